@@ -1,8 +1,8 @@
 package it.welbevex.andlib.net;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 
 /**
  * Fornisce un unico HttpClient che può essere condiviso tra più Thread
@@ -11,13 +11,12 @@ public enum ThreadSafeHttpClientFactory {
 
 	INSTANCE;
 
-	/** Il client condiviso, con un pool di connessioni */
+	/** Il client condiviso, con un gestore di connessioni thread safe */
 	private HttpClient httpClient;
 
 	public synchronized HttpClient getThreadSafeHttpClient() {
 		if (httpClient == null) {
-			httpClient = HttpClients.custom()
-					.setConnectionManager(new PoolingHttpClientConnectionManager()).build();
+			httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager());
 		}
 		return httpClient;
 	}
