@@ -55,7 +55,7 @@ public class pubblicaChat extends Thread{
 		try {
 			String read = useHttpPost(this.url); 
 			Log.d("TVD MORE_NEWS0","Feeds ottenuti dalla stringa JSON");
-			if(!read.equals("0")){
+			if(!read.equals("0\n")){
 				message.what=SCRIVI_CHAT;
 				message.arg1=1;
 			}else{

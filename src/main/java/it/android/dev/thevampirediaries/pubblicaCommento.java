@@ -57,7 +57,7 @@ public class pubblicaCommento extends Thread{
 		try {
 			String read = useHttpPost(this.url); 
 			Log.d("TVD MORE_NEWS0","Feeds ottenuti dalla stringa JSON");
-			if(!read.equals("0")){
+			if(!read.equals("0\n")){
 				message.arg1=4;
 			}else{
 				message.arg1=-4;
