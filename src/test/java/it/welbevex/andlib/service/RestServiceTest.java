@@ -150,6 +150,17 @@ public class RestServiceTest {
 		return new Intent(intent).setClassName(info.packageName, info.name);
 	}
 
+	@Test
+	public void aFailedDeleteKeepsTheLocalRow() throws Exception {
+		ContentValues bonnie = item("Bonnie");
+		bonnie.put("id", 7);
+		Uri row = app.getContentResolver().insert(ITEMS, bonnie);
+		helper.delete(row, listener);
+		assertEquals("error Http response had status code :404", outcome());
+		assertEquals("[7 Bonnie ]", rows());
+		assertEquals(List.of("DELETE /items/7 "), server.requests);
+	}
+
 	/** Plays the system for the started intents, then waits for the listener */
 	private String outcome() throws InterruptedException {
 		Intent started;
