@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 public class Broadcast extends BroadcastReceiver {
 	private static final String INTRO_START_SERVICE="it.android.dev.thevampirediaries.INTRO_START_SERVICE";
@@ -22,10 +23,11 @@ public class Broadcast extends BroadcastReceiver {
 			Intent intent_service_puntate= new Intent(context,vampireServicePuntate.class);
 			context.startService(intent_service_puntate);
 			
-			// The chat service is scheduled only when "chat_notifica" is on (true if it was never
-			// set) and a nickname has been saved. "no_nickname" marks the unset default.
+			// The chat service is scheduled only when "chat_notifica" (default preferences, where
+			// the settings store it) is on, true if it was never set, and a nickname has been
+			// saved. "no_nickname" marks the unset default.
 			SharedPreferences pref = context.getSharedPreferences("MY_PREFERENCE", 0);
-			if(pref.getBoolean("chat_notifica", true)==true){
+			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("chat_notifica", true)==true){
 				if(pref.getString("nickname", "no_nickname").equals("no_nickname")==true){
 					return;
 				}
