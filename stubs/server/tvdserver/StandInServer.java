@@ -131,7 +131,8 @@ public class StandInServer {
 					: array(episodes.subList(from, episodes.size()));
 		}
 		case "leggi_chat": {
-			long since = Long.parseLong(form.getOrDefault("data", "0").isEmpty() ? "0" : form.get("data"));
+			String data = form.getOrDefault("data", "");
+			long since = data.isEmpty() ? 0 : Long.parseLong(data);
 			List<Map<String, Object>> page = new ArrayList<>();
 			for (Map<String, Object> m : chat) {
 				if (Long.parseLong((String) m.get("data_chat")) > since) {
