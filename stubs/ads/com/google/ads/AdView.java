@@ -1,6 +1,6 @@
 /*
  * Stand-in for the old ad SDK's AdView (the SDK is served by no registry here; ads are not rebuilt).
- * It is an empty view; every loadAd reports a received ad, never a failure.
+ * It is an empty view of a banner's height; every loadAd reports a received ad, never a failure.
  */
 package com.google.ads;
 
@@ -13,6 +13,13 @@ public class AdView extends View implements Ad {
 
 	public AdView(Activity activity, AdSize adSize, String adUnitId) {
 		super(activity);
+	}
+
+	/** As high as a banner (50dp), as wide as it may be. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+				(int) (50 * getResources().getDisplayMetrics().density));
 	}
 
 	public void setAdListener(AdListener adListener) {
