@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,12 +85,16 @@ public class VampireServiceChatTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
+	private Intent scheduled() {
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+	}
+
 	/** The chat service start that INTRO_START_SERVICE schedules. */
 	private Intent scheduledByBroadcast() {
 		app.sendBroadcast(new Intent("it.android.dev.thevampirediaries.INTRO_START_SERVICE"));
 		ShadowLooper.idleMainLooper();
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		return scheduled();
 	}
 
 	/** Starts the service, lets its first poll of leggi_chat complete, and stops it. */
@@ -136,6 +141,16 @@ public class VampireServiceChatTest {
 		poll(start);
 		assertEquals(0, notifications.size());
 		assertEquals(2000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
+	public void leavingTheChatSchedulesTheService() {
+		ActivityController<chat> screen = Robolectric.buildActivity(chat.class).setup().pause();
+		assertEquals("onPause", scheduled().getBundleExtra("b").getString("messaggio"));
+		assertEquals(1, pref.getInt("pausa", 0));
+		screen.stop().destroy();
+		assertEquals("onDestroy", scheduled().getBundleExtra("b").getString("messaggio"));
+		assertEquals(2, pref.getInt("pausa", 0));
 	}
 
 	@Test
