@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,7 +198,11 @@ public class StandInServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String answer;
 		try {
-			answer = answer(exchange.getRequestURI().getPath().substring(1), form(body));
+			// The app's form entity names no charset and encodes ISO-8859-1.
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			Charset charset = type != null && type.contains("charset=")
+					? Charset.forName(type.substring(type.indexOf("charset=") + 8).trim()) : StandardCharsets.ISO_8859_1;
+			answer = answer(exchange.getRequestURI().getPath().substring(1), form(body, charset));
 		} catch (NumberFormatException e) {
 			answer = "0";
 		}
@@ -209,13 +214,13 @@ public class StandInServer {
 		}
 	}
 
-	private static Map<String, String> form(String body) {
+	private static Map<String, String> form(String body, Charset charset) {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+				form.put(URLDecoder.decode(pair.substring(0, eq), charset),
+						URLDecoder.decode(pair.substring(eq + 1), charset));
 			}
 		}
 		return form;
