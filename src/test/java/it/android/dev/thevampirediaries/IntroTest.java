@@ -3,7 +3,6 @@ package it.android.dev.thevampirediaries;
 import static it.android.dev.thevampirediaries.StandInServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import java.nio.file.Paths;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import tvdserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
@@ -67,15 +70,17 @@ public class IntroTest {
 	}
 
 	@Test
-	public void serverDownOffersRetryOrLater() throws Exception {
+	public void serverDownOffersRetryThatSetsUpOnceItIsBack() throws Exception {
 		rule.server.stop();
 		preference.edit().putBoolean("eula", true).putString("change_log", "2.1").commit();
-		intro activity = Robolectric.buildActivity(intro.class).setup().get();
+		Robolectric.buildActivity(intro.class).setup();
 		waitFor(() -> latest() instanceof AlertDialog && "ALERT".equals(shadowOf(latest()).getTitle()));
 		assertEquals(app.getString(R.string.no_db), shadowOf(latest()).getMessage());
-		assertEquals("Riprova", latest().getButton(AlertDialog.BUTTON_POSITIVE).getText());
-		press(AlertDialog.BUTTON_NEGATIVE);
-		assertTrue(activity.isFinishing());
+		assertEquals("Più tardi", latest().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+		rule.server = StandInServer.start(StandInServer.PORT, Paths.get("stubs/server/data.example.txt"));
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> preference.getBoolean("registrato", false));
+		assertEquals(app.getString(R.string.ok_db), shadowOf(latest()).getMessage());
 	}
 
 	@Test

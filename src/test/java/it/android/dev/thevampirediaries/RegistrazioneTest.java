@@ -58,14 +58,12 @@ public class RegistrazioneTest {
 		// Someone else registered LENA first.
 		new verificaRegistrazione(new Handler(Looper.getMainLooper()), "Lena", "altra", "",
 				activity.getString(R.string.verifica_nickname)).run();
-		register(null, "lena", "notte", "notte");
+		Dialog dialog = register(null, "lena", "notte", "notte");
 		final String taken = activity.getString(R.string.registrazione_nick_occupato);
 		StandInServerRule.waitFor(() -> VisualNewsTest.toast().equals(taken));
 
-		// A fresh screen: Robolectric runs onPrepareDialog, which sends, only when a dialog is first made.
 		rule.server.stop();
-		Robolectric.setupActivity(chat.class);
-		register(null, "Stefan", "notte", "notte");
+		register(dialog, "Stefan", "notte", "notte");
 		final String error = activity.getString(R.string.errore_connessione);
 		StandInServerRule.waitFor(() -> VisualNewsTest.toast().equals(error));
 		assertNull(activity.getSharedPreferences("MY_PREFERENCE", Activity.MODE_PRIVATE).getString("nickname", null));

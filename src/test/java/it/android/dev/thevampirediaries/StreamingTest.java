@@ -34,8 +34,6 @@ public class StreamingTest {
 	}
 
 	private static ListAdapter season(streaming screen, int button) {
-		// Robolectric prepares a managed dialog only when creating it; a device prepares it on every show.
-		screen.removeDialog(3);
 		screen.findViewById(button).performClick();
 		return ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_titoli)).getAdapter();
 	}
