@@ -2,8 +2,7 @@ package it.welbevex.andlib.net;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-
-import it.welbevex.andlib.utility.LogUtil;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +18,7 @@ public class NetUtility {
 		try (InputStream in = new URL(url).openStream()) {
 			return BitmapFactory.decodeStream(in);
 		} catch (IOException e) {
-			LogUtil.e(NetUtility.class, "Error loading " + url + ": " + e.getMessage());
+			Log.e("NetUtility", "Error loading " + url + ": " + e.getMessage());
 			return null;
 		}
 	}
