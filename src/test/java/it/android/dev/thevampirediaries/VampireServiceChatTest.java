@@ -99,12 +99,7 @@ public class VampireServiceChatTest {
 
 	/** Starts the service, lets its first poll of leggi_chat complete, and stops it. */
 	private void poll(Intent start) throws InterruptedException {
-		ServiceController<vampireServiceChat_B> service = Robolectric.buildService(vampireServiceChat_B.class, start).create()
-				.startCommand(0, 1);
-		StandInServerRule.waitFor(polls::hasQueuedTasks);
-		polls.runAll();
-		ShadowLooper.idleMainLooper();
-		service.destroy();
+		VampireServiceNewsTest.poll(vampireServiceChat_B.class, start, polls);
 	}
 
 	@Test

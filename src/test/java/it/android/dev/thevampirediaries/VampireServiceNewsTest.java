@@ -66,9 +66,9 @@ public class VampireServiceNewsTest {
 		assertEquals(news.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	/** Starts the service, lets its first poll complete, and stops it. */
-	private static void poll(Class<? extends Service> type, PausedExecutorService polls) throws InterruptedException {
-		ServiceController<? extends Service> service = Robolectric.buildService(type).create().startCommand(0, 1);
+	/** Starts the service (with the given intent, or its default one when null), lets its first poll complete, and stops it. */
+	static void poll(Class<? extends Service> type, Intent start, PausedExecutorService polls) throws InterruptedException {
+		ServiceController<? extends Service> service = Robolectric.buildService(type, start).create().startCommand(0, 1);
 		StandInServerRule.waitFor(polls::hasQueuedTasks);
 		polls.runAll();
 		ShadowLooper.idleMainLooper();
@@ -81,11 +81,11 @@ public class VampireServiceNewsTest {
 		VampireServicePuntateTest.storeSetupEpisodes(app);
 		PausedExecutorService polls = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(polls);
-		poll(vampireServiceNews.class, polls);
-		poll(vampireServicePuntate.class, polls);
+		poll(vampireServiceNews.class, null, polls);
+		poll(vampireServicePuntate.class, null, polls);
 		rule.server.stop();
-		poll(vampireServiceNews.class, polls);
-		poll(vampireServicePuntate.class, polls);
+		poll(vampireServiceNews.class, null, polls);
+		poll(vampireServicePuntate.class, null, polls);
 
 		assertEquals(0, notifications.size());
 		Cursor news = db.select_news(0), episodes = db.select_3serie(0);
