@@ -268,7 +268,7 @@ public class StandInServer {
 		for (char c : s.toCharArray()) {
 			if (c == '"' || c == '\\') {
 				sb.append('\\').append(c);
-			} else if (c < 0x20) {
+			} else if (c < 0x20 || c > 0x7e) {
 				sb.append(String.format("\\u%04x", (int) c));
 			} else {
 				sb.append(c);

@@ -271,6 +271,13 @@ public class cast extends optionMenu {
 					}
 					
 				});	        
+				// Back cancels the dialog: drop it too, or the next character would show this one.
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						removeDialog(FILM);
+					}
+				});
 		        builder.create();
 				// show() both builds and displays the alert here, and the same instance is
 				// returned so the activity tracks it under FILM.

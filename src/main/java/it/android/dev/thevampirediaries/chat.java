@@ -126,7 +126,7 @@ public class chat extends Activity{
 		}
 		else{ 
 			// With no stored user, registration is shown instead of the read. After it succeeds,
-			// the OK dialog starts the read.
+			// the OK dialog starts the refresh, whose first tick reads.
 			r=new registrazione(this,handler);
 		}
 	}
@@ -296,8 +296,7 @@ public class chat extends Activity{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							pc=new prelevaChat(handler,url);
-		        			pc.start();
+							start_task();
 						}
 					});  
 			dialog1=dialog_ok_reg.create();
@@ -347,9 +346,9 @@ public class chat extends Activity{
   			b.putString("messaggio","onDestroy");
   			intent_service_B=new Intent(this, vampireServiceChat_B.class);
   			intent_service_B.putExtra("b", b);
-  			final PendingIntent pintent_start=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
+  			pintent=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
   			alarm_start=(AlarmManager)getSystemService(ALARM_SERVICE);
-  			alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent_start);
+  			alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent);
   		}
   		stop_task();
   		if (pc!=null)
@@ -367,10 +366,10 @@ public class chat extends Activity{
   		// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
   		// extras. onDestroy uses the same code, so its "onDestroy" extra overwrites this "onPause"
   		// one.
-  		final PendingIntent pintent_start=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
+  		pintent=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
   		alarm_start=(AlarmManager)getSystemService(ALARM_SERVICE);
   		// The trigger time is now, so the service starts as soon as the alarm is set.
-  		alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent_start);
+  		alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent);
   		stop_task();
   		super.onPause();
   		Log.d("TVD","onPause");

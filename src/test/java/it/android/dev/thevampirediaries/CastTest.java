@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
@@ -22,5 +23,11 @@ public class CastTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.somerhalder_nome_film), shadowOf(dialog).getTitle().toString());
 		assertEquals(screen.getString(R.string.somerhalder_film), shadowOf(dialog).getMessage().toString());
+
+		// Closed with Back, then another character: that character's dialog.
+		dialog.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		screen.findViewById(R.id.ImageButton10).performClick();
+		assertEquals(screen.getString(R.string.devis_nome_film), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }

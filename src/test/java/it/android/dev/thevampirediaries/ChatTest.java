@@ -25,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import tvdserver.StandInServer;
 
@@ -51,12 +53,19 @@ public class ChatTest {
 
 	@Test
 	public void registersThenReadsAndSendsMessagesShownWithRelativeTimes() throws Exception {
-		final chat activity = Robolectric.setupActivity(chat.class);
+		ActivityController<chat> screen = Robolectric.buildActivity(chat.class).setup();
+		final chat activity = screen.get();
+		// The refresh comes every 45 s; a shorter period lets the test see it.
+		ReflectionHelpers.setField(activity, "RETRY_TIME", 300L);
 		// No nickname stored: registration comes first, then the read.
 		RegistrazioneTest.register(null, "Damon", "salvatore", "salvatore");
 		StandInServerRule.waitFor(() -> latestAlert() != null);
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInServerRule.waitFor(() -> toasts().contains(activity.getString(R.string.chat_no_messaggi)));
+		// Another user's message is shown by the refresh.
+		VampireServiceChatTest.write(VampireServiceChatTest.register("STEFAN"), "Ci+sono");
+		final ListView list = (ListView) activity.findViewById(R.id.listView_chat);
+		StandInServerRule.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
 		EditText field = (EditText) activity.findViewById(R.id.editText_chat);
 		activity.findViewById(R.id.button_chat).performClick();
@@ -64,17 +73,17 @@ public class ChatTest {
 
 		field.setText("Ciao a tutti, perché no?");
 		activity.findViewById(R.id.button_chat).performClick();
-		final ListView list = (ListView) activity.findViewById(R.id.listView_chat);
-		StandInServerRule.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		StandInServerRule.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(activity.getString(R.string.chat_pubblicato_messaggio), VisualNewsTest.toast());
 		assertEquals("", field.getText().toString());
-		View row = list.getAdapter().getView(0, null, list);
+		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("DAMON", ((TextView) row.findViewById(R.id.nickname_chat)).getText().toString());
 		assertEquals("Ciao a tutti, perché no?", ((TextView) row.findViewById(R.id.testo_chat)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.data_chat)).getText().toString().matches("\\d+ seconds? ago"));
 
 		shadowOf(activity).clickMenuItem(1);
 		assertEquals(preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		screen.destroy();
 	}
 
 	@Test

@@ -87,7 +87,7 @@ public class VampireServiceChatTest {
 
 	private Intent scheduled() {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+		return shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
 	}
 
 	/** The chat service start that INTRO_START_SERVICE schedules. */
@@ -104,13 +104,13 @@ public class VampireServiceChatTest {
 
 	@Test
 	public void notifiesAnotherUsersNewMessageWithTheChatSound() throws Exception {
-		write(register("STEFAN"), "Nuovo+messaggio");
+		write(register("STEFAN"), "Nuovo+messaggio+perch%E9");
 		poll(scheduledByBroadcast());
 
 		Notification notification = notifications.getNotification(2);
 		assertEquals(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.new_message), notification.sound);
 		assertEquals(chat.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("Nuovo messaggio", pref.getString("last_chat", null));
+		assertEquals("Nuovo messaggio perché", pref.getString("last_chat", null));
 	}
 
 	@Test
@@ -143,7 +143,10 @@ public class VampireServiceChatTest {
 		ActivityController<chat> screen = Robolectric.buildActivity(chat.class).setup().pause();
 		assertEquals("onPause", scheduled().getBundleExtra("b").getString("messaggio"));
 		assertEquals(1, pref.getInt("pausa", 0));
-		screen.stop().destroy();
+		// Coming back cancels that start.
+		screen.stop().restart().resume();
+		assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		screen.pause().stop().destroy();
 		assertEquals("onDestroy", scheduled().getBundleExtra("b").getString("messaggio"));
 		assertEquals(2, pref.getInt("pausa", 0));
 	}

@@ -49,7 +49,7 @@ public class VampireServiceNewsTest {
 	@Test
 	public void storesNewerNewsAndNotifiesOpeningNews() throws Exception {
 		GestioneDB db = storeNewest();
-		rule.server.add("news 26|Notizia numero 26|Testo 26.|no|no|26/11/2026");
+		rule.server.add("news 26|Perché sì|Testo 26.|no|no|26/11/2026");
 
 		ServiceController<vampireServiceNews> service = Robolectric.buildService(vampireServiceNews.class,
 				new Intent(app, vampireServiceNews.class)).create().startCommand(0, 1);
@@ -59,6 +59,7 @@ public class VampireServiceNewsTest {
 		Cursor cursor = db.select_news(0);
 		cursor.moveToFirst();
 		assertEquals(26, cursor.getInt(cursor.getColumnIndex("idn")));
+		assertEquals("Perché sì", cursor.getString(cursor.getColumnIndex(GestioneDB.Meta_TabProdotti.TITOLO_NEWS)));
 		assertEquals(2, cursor.getCount());
 		cursor.close();
 		db.CloseDB();

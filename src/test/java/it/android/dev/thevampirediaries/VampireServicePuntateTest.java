@@ -45,7 +45,7 @@ public class VampireServicePuntateTest {
 	public void storesNewEpisodeAndNotificationOpensIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		storeSetupEpisodes(app);
-		rule.server.add("puntata 7|3x07 La cripta|Trama della puntata 3x07.|no");
+		rule.server.add("puntata 7|3x07 Città di ombre|Trama della puntata 3x07.|no");
 
 		ServiceController<vampireServicePuntate> service = Robolectric.buildService(vampireServicePuntate.class,
 				new Intent(app, vampireServicePuntate.class)).create().startCommand(0, 1);
@@ -61,6 +61,6 @@ public class VampireServicePuntateTest {
 		db.CloseDB();
 		Intent open = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
 		visual_puntata screen = Robolectric.buildActivity(visual_puntata.class, open).setup().get();
-		assertEquals("3x07 La cripta", ((TextView) screen.findViewById(R.id.titolo_puntata)).getText().toString());
+		assertEquals("3x07 Città di ombre", ((TextView) screen.findViewById(R.id.titolo_puntata)).getText().toString());
 	}
 }
