@@ -18,7 +18,7 @@ public class UriThumbnailBuilder implements ImageLoader.ImageBuilder<Long> {
      * Value that imageId is compared against before a build.
      */
     private static final long INVALID_IMAGE_ID = -1;
-    private Long imageId;
+    private Long imageId = INVALID_IMAGE_ID;
     private Context context = null;
 
     public UriThumbnailBuilder(Context ctx) {

@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.util.EntityUtils;
 
 /**
  *
@@ -72,6 +73,8 @@ public class RestMethod {
             if (statusCode != HttpStatus.SC_OK) {
                 // Only 200 counts as success. Any other code, including 201, 204 and other 2xx
                 // codes, raises RestMethodException.
+                // The body is read to its end, so the pooled connection goes back to the pool.
+                EntityUtils.consume(httpResponse.getEntity());
                 RestMethodException rme = new RestMethodException("Http response had status code :" + statusCode);
                 LogUtil.w(this, "Error accessing Url " + targetUri + " with code " + statusCode);
                 throw rme;
@@ -113,6 +116,8 @@ public class RestMethod {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // It the case is not OK we should throw and RestMethodException
             if (statusCode != HttpStatus.SC_OK) {
+                // The body is read to its end, so the pooled connection goes back to the pool.
+                EntityUtils.consume(httpResponse.getEntity());
                 RestMethodException rme = new RestMethodException("Http response had status code :" + statusCode);
                 LogUtil.e(this, "Error accessing Url " + targetUri + " with code " + statusCode);
                 throw rme;
@@ -148,6 +153,8 @@ public class RestMethod {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // It the case is not OK we should throw and RestMethodException
             if (statusCode != HttpStatus.SC_OK) {
+                // The body is read to its end, so the pooled connection goes back to the pool.
+                EntityUtils.consume(httpResponse.getEntity());
                 RestMethodException rme = new RestMethodException("Http response had status code :" + statusCode);
                 LogUtil.e(this, "Error accessing Url " + targetUri + " with code " + statusCode);
                 throw rme;
@@ -182,6 +189,8 @@ public class RestMethod {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // It the case is not OK we should throw and RestMethodException
             if (statusCode != HttpStatus.SC_OK) {
+                // The body is read to its end, so the pooled connection goes back to the pool.
+                EntityUtils.consume(httpResponse.getEntity());
                 RestMethodException rme = new RestMethodException("Http response had status code :" + statusCode);
                 LogUtil.e(this, "Error accessing Url " + targetUri + " with code " + statusCode);
                 throw rme;

@@ -16,12 +16,10 @@ public class RestServiceDelegator {
 	 * Mantiene la lista delle callback che si sono registrate per
 	 * ricevere le notifiche dello stato di avanzamento delle operazioni
 	 */
-	private static final RemoteCallbackList<RestCallback> callbacks = new RemoteCallbackList<RestCallback>();
+	private final RemoteCallbackList<RestCallback> callbacks = new RemoteCallbackList<RestCallback>();
 
 	/** Aggiunge un listener */
 	public synchronized void registerCallback(RestCallback callback) {
-		// The callback list is static, so every delegator instance registers into and broadcasts
-		// to the same set.
 		callbacks.register(callback);
 		LogUtil.d(this, "Added - Callback  ");
 	}

@@ -58,6 +58,8 @@ public class RotatingImageView extends View {
             this.rotateAnimation = new RotateAnimation(FROM_DEGREE, TO_DEGREE);
             // The rotation will be infinite
             rotateAnimation.setRepeatCount(Animation.INFINITE);
+            // One turn a second
+            rotateAnimation.setDuration(1000);
         }
         return this.rotateAnimation;
     }

@@ -3,6 +3,7 @@ package it.welbevex.andlib.image;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -77,6 +78,12 @@ public class ImageLoaderTest {
 		MediaProvider.thumbnail = thumbnail.getPath();
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		ImageLoader.ImageBuilder<Long> builder = new UriThumbnailBuilderFactory().createImageBuilder(context);
+		try {
+			builder.createImage();
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("Set imageId before build image", e.getMessage());
+		}
 		builder.setData(5L);
 		assertEquals(4, builder.createImage().getWidth());
 		thumbnail.delete();

@@ -76,5 +76,11 @@ public class RestMethodTest {
 		assertEquals("1 {\"id\":1}", outcomes.poll(10, SECONDS));
 		executor.doDelete(2, server.uri("/items/9"), listener);
 		assertEquals("2 Http response had status code :404", outcomes.poll(10, SECONDS));
+		server.reply("PUT /items/9", 400, "bad");
+		executor.doPut(3, server.uri("/items/9"), Map.of("name", "Elena"), listener);
+		assertEquals("3 Http response had status code :400", outcomes.poll(10, SECONDS));
+		// Two error replies, then a call that still gets a connection.
+		executor.doPost(4, server.uri("/items"), Map.of("name", "Elena"), listener);
+		assertEquals("4 {\"id\":1}", outcomes.poll(10, SECONDS));
 	}
 }

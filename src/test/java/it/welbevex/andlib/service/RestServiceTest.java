@@ -145,6 +145,19 @@ public class RestServiceTest {
 		assertEquals("[]", rows());
 	}
 
+	@Test
+	public void aServiceStoppedAndStartedAgainStillReports() throws Exception {
+		helper.release();
+		service.destroy();
+		service = Robolectric.buildService(ItemsService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ItemsService.class), service.get().onBind(null));
+		helper.retain();
+		shadowOf(getMainLooper()).idle();
+		server.reply("GET /items", 200, "[{\"id\":1,\"name\":\"Elena\"}]");
+		helper.list(ITEMS, listener);
+		assertEquals("ok " + ITEMS, outcome());
+	}
+
 	private Intent explicit(Intent intent) {
 		ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
 		return new Intent(intent).setClassName(info.packageName, info.name);

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -82,6 +84,13 @@ public class ViewsTest {
 		view.startRotation();
 		assertTrue(view.getAnimation() instanceof RotateAnimation);
 		assertEquals(Animation.INFINITE, view.getAnimation().getRepeatCount());
+		// A quarter of a second in, the view has turned part of the way.
+		Transformation turn = new Transformation();
+		view.getAnimation().getTransformation(1000, turn);
+		view.getAnimation().getTransformation(1250, turn);
+		float[] values = new float[9];
+		turn.getMatrix().getValues(values);
+		assertTrue(values[Matrix.MSKEW_Y] > 0.5f);
 		view.stopRotation();
 		assertNull(view.getAnimation());
 	}
