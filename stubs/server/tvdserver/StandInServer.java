@@ -269,6 +269,7 @@ public class StandInServer {
 			if (c == '"' || c == '\\') {
 				sb.append('\\').append(c);
 			} else if (c < 0x20 || c > 0x7e) {
+				// Non-ASCII too, as an escape: the app reads some replies as ISO-8859-1, others as UTF-8.
 				sb.append(String.format("\\u%04x", (int) c));
 			} else {
 				sb.append(c);
