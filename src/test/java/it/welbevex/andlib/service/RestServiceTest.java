@@ -75,7 +75,6 @@ public class RestServiceTest {
 		server = new LocalRestServer();
 		ItemsService.server = server.uri("");
 		Robolectric.setupContentProvider(ItemsProvider.class, AUTHORITY);
-		service = Robolectric.buildService(ItemsService.class).create();
 		// What the caller's manifest gives: the service that answers REST_ACTION
 		ComponentName component = new ComponentName(app, ItemsService.class);
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
@@ -83,7 +82,6 @@ public class RestServiceTest {
 		withData.addDataScheme("content");
 		shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(RestIntent.REST_ACTION));
 		shadowOf(app.getPackageManager()).addIntentFilterForService(component, withData);
-		shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(null));
 		helper = new ServiceHelper(new ContextWrapper(app) {
 			// The platform resolved implicit service intents for old targets; Robolectric wants them explicit
 			@Override
@@ -96,6 +94,13 @@ public class RestServiceTest {
 				return super.startService(explicit(intent));
 			}
 		});
+		createAndBind();
+	}
+
+	/** A new ItemsService, bound through the helper */
+	private void createAndBind() {
+		service = Robolectric.buildService(ItemsService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ItemsService.class), service.get().onBind(null));
 		helper.retain();
 		shadowOf(getMainLooper()).idle();
 	}
@@ -149,10 +154,7 @@ public class RestServiceTest {
 	public void aServiceStoppedAndStartedAgainStillReports() throws Exception {
 		helper.release();
 		service.destroy();
-		service = Robolectric.buildService(ItemsService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ItemsService.class), service.get().onBind(null));
-		helper.retain();
-		shadowOf(getMainLooper()).idle();
+		createAndBind();
 		server.reply("GET /items", 200, "[{\"id\":1,\"name\":\"Elena\"}]");
 		helper.list(ITEMS, listener);
 		assertEquals("ok " + ITEMS, outcome());
