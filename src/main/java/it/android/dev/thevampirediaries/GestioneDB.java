@@ -71,10 +71,11 @@ public class GestioneDB extends Activity{
 	/*metodi utilizzabili dall'esterno*/
 	public void CloseDB() {
 		if(db!=null) db.close();
+		db=null;
 	}
 	
 	public SQLiteDatabase OpenDB() {
-		// The database is opened once and the same handle is reused by later calls.
+		// The database is opened once and the same handle is reused by later calls, until CloseDB.
 		if(db==null) db=Helper.getWritableDatabase();
 		return db;
 	}

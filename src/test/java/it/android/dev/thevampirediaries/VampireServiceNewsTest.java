@@ -67,6 +67,17 @@ public class VampireServiceNewsTest {
 		assertEquals(news.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
+	@Test
+	public void theDatabaseClosedAndOpenedAgainReadsTheStoredNews() {
+		GestioneDB db = storeNewest();
+		db.CloseDB();
+		db.OpenDB();
+		Cursor news = db.select_news(0);
+		assertEquals(1, news.getCount());
+		news.close();
+		db.CloseDB();
+	}
+
 	/** Starts the service (with the given intent, or its default one when null), lets its first poll complete, and stops it. */
 	static void poll(Class<? extends Service> type, Intent start, PausedExecutorService polls) throws InterruptedException {
 		ServiceController<? extends Service> service = Robolectric.buildService(type, start).create().startCommand(0, 1);
