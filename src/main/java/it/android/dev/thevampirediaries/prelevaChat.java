@@ -86,10 +86,10 @@ public class prelevaChat extends Thread
 				parseFeeds(read);
 				Log.d("TVD MORE_NEWS0", "Feeds ottenuti dalla stringa JSON");
 				// Success: obj holds the list built by parseFeeds and arg1 = 1. An empty "array"
-				// still counts as success, with an empty list.
+				// (or one with no valid message) gives arg1 = -2, as "no_comm" does.
 				message.what 	= PRELEVA_CHAT;
 				message.obj 	= feeds;
-				message.arg1 	= 1;
+				message.arg1 	= feeds.isEmpty() ? -2 : 1;
 				
 			} 
 			catch (NoHttpResponseException e)

@@ -127,9 +127,15 @@ Toast.makeText(context, "NOTIFICA NOTIFICATION", Toast.LENGTH_SHORT).show(); //i
 	
 	else //schermo acceso
 	{
-		MediaPlayer media=new MediaPlayer();
-		media=MediaPlayer.create(vampireServiceChat.this, R.raw.new_message); //suono bip messaggio arrivato
+		MediaPlayer media=MediaPlayer.create(vampireServiceChat.this, R.raw.new_message); //suono bip messaggio arrivato
 		media.setVolume(1, 1); //fissa tono volume
+		media.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			public void onCompletion(MediaPlayer mp)
+			{
+				mp.release(); //libera il player a fine suono
+			}
+		});
 		media.start();	
 		Toast.makeText(context, "NOTIFICA BIP", Toast.LENGTH_SHORT).show(); //info
 	}

@@ -243,9 +243,15 @@ public class vampireServiceChat_B extends Service
 		{ 
 			if(notifiche("suono_chat")==true) //se suono notifica attivo con chat in primo piano
 				{
-					MediaPlayer media=new MediaPlayer();
-					media=MediaPlayer.create(vampireServiceChat_B.this, R.raw.bip_message2); //suono bip messaggio arrivato
+					MediaPlayer media=MediaPlayer.create(vampireServiceChat_B.this, R.raw.bip_message2); //suono bip messaggio arrivato
 					media.setVolume(1, 1); //fissa tono volume
+					media.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+					{
+						public void onCompletion(MediaPlayer mp)
+						{
+							mp.release(); //libera il player a fine suono
+						}
+					});
 					media.start();	
 				}
 				else
@@ -433,11 +439,12 @@ public class vampireServiceChat_B extends Service
 			@Override	
 			public void onPostExecute(String result)
 			{
-				// This runs on the main thread. Only "ok_insert" can lead to a notification. Every
-				// other outcome just clears list.
+				// This runs on the main thread. Only "ok_insert" with at least one message can lead
+				// to a notification. Every other outcome just clears list.
 				if(result.equals("no_server")==false) //se il server ha risposto
 				{
-					if(is_full.equals("ok_insert")) //se ci sono messaggi
+					// is_full resta null se un messaggio non e' valido ("no_news")
+					if("ok_insert".equals(is_full) && list.size()>0) //se ci sono messaggi
 					{
 						String ultimo_messaggio_prelevato=(list.get(list.size()-1)).get_testo(); //prelevo l'ultimo messaggio preso dal server
 						String ultimo_messaggio_memorizzato=preference.getString("last_chat", null); //prelevo ultimo messaggio memorizzato localmente

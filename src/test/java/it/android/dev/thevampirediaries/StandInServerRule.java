@@ -2,6 +2,12 @@ package it.android.dev.thevampirediaries;
 
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +20,8 @@ import tvdserver.StandInServer;
 public class StandInServerRule extends ExternalResource {
 
 	public StandInServer server;
+	private HttpServer fixed;
+	private volatile String reply;
 
 	@Override
 	protected void before() throws Throwable {
@@ -23,6 +31,26 @@ public class StandInServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+		if (fixed != null) {
+			fixed.stop(0);
+		}
+	}
+
+	/** Stops the stand-in and answers every request with this text instead, a reply the stand-in never gives. */
+	public void answerAlways(String text) throws IOException {
+		reply = text;
+		if (fixed == null) {
+			server.stop();
+			fixed = HttpServer.create(new InetSocketAddress("localhost", StandInServer.PORT), 0);
+			fixed.createContext("/", exchange -> {
+				byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, out.length);
+				try (OutputStream os = exchange.getResponseBody()) {
+					os.write(out);
+				}
+			});
+			fixed.start();
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */

@@ -23,7 +23,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,8 +39,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import tvdserver.StandInServer;
 
@@ -161,5 +166,36 @@ public class VampireServiceChatTest {
 		StandInServerRule.waitFor(() -> notifications.size() == 1);
 		service.destroy();
 		assertEquals(chat.class.getName(), shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void emptyChatOrABadMessageNotifiesNothing() throws Exception {
+		Intent start = scheduledByBroadcast();
+		rule.answerAlways("{\"array\":[]}");
+		poll(start);
+		rule.answerAlways("{\"array\":[{\"id_chat\":1,\"testo_chat\":\"Ciao\"}]}");
+		poll(start);
+		ServiceController<vampireServiceChat> service = Robolectric.buildService(vampireServiceChat.class,
+				new Intent(app, vampireServiceChat.class)).create().startCommand(0, 1);
+		StandInServerRule.waitFor(() -> "NO CHAT".equals(ShadowToast.getTextOfLatestToast()));
+		service.destroy();
+		assertEquals(0, notifications.size());
+		assertEquals("Ciao a tutti", pref.getString("last_chat", null));
+	}
+
+	@Test
+	public void newMessageWithTheChatInFrontBeepsOnOnePlayerThatIsFreed() throws Exception {
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		onScreen(chat.class.getName());
+		write(register("STEFAN"), "Ci+sei");
+		ServiceController<vampireServiceChat> service = Robolectric.buildService(vampireServiceChat.class,
+				new Intent(app, vampireServiceChat.class)).create().startCommand(0, 1);
+		StandInServerRule.waitFor(() -> "NOTIFICA BIP".equals(ShadowToast.getTextOfLatestToast()));
+		service.destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 }
