@@ -25,7 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Reports the outcome through handler with arg1: -1 for a bad URL, 2 with id_user and nickname, 3
- * when the reply is "0", and -3 on a connection failure or non-200 status.
+ * when the reply is "0", and -3 on a connection failure, non-200 status or a reply that is no id.
  */
 public class verificaRegistrazione extends Thread
 {
@@ -70,7 +70,7 @@ public class verificaRegistrazione extends Thread
 			{	
 				Bundle dati_nickname = new Bundle();
 				// Keeps only digits and dots, so "id=42\n" becomes 42. Input with a dot or no
-				// digits makes parseInt throw NumberFormatException.
+				// digits makes parseInt throw NumberFormatException, reported as -3.
 				int id = Integer.parseInt(s.replaceAll("[^0-9.]", ""));
 				dati_nickname.putInt("id_user", id);
 				dati_nickname.putString("nickname", nickname);
@@ -84,10 +84,14 @@ public class verificaRegistrazione extends Thread
 		{
 			message.arg1 = -3;
 		}
+		catch(NumberFormatException e)
+		{
+			message.arg1 = -3;
+		}
 		handler.sendMessage(message);
 	}
 
-	private String convertStreamToString(InputStream is)
+	private String convertStreamToString(InputStream is) throws IOException
 	{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -103,6 +107,7 @@ public class verificaRegistrazione extends Thread
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			throw e; // una risposta letta a meta' non e' un id
 		}
 		finally
 		{
@@ -138,12 +143,15 @@ public class verificaRegistrazione extends Thread
 			// Any non-200 status is reported the same way as a connection error.
 			if (response.getStatusLine().getStatusCode() != 200)
 			{
+				httpclient.getConnectionManager().shutdown();
 				throw new NoHttpResponseException("Response was not ok");
 			} 
 			else
 			{
 				InputStream ins = response.getEntity().getContent();
-				return convertStreamToString(ins);
+				String s = convertStreamToString(ins);
+				httpclient.getConnectionManager().shutdown();
+				return s;
 			}
 		}
 		catch (ClientProtocolException ex)

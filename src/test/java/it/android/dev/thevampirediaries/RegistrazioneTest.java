@@ -68,4 +68,14 @@ public class RegistrazioneTest {
 		StandInServerRule.waitFor(() -> VisualNewsTest.toast().equals(error));
 		assertNull(activity.getSharedPreferences("MY_PREFERENCE", Activity.MODE_PRIVATE).getString("nickname", null));
 	}
+
+	@Test
+	public void aReplyThatIsNoIdIsShownAsAConnectionError() throws Exception {
+		final chat activity = Robolectric.setupActivity(chat.class);
+		rule.answerAlways("2.5");
+		register(null, "Lena", "notte", "notte");
+		final String error = activity.getString(R.string.errore_connessione);
+		StandInServerRule.waitFor(() -> error.equals(VisualNewsTest.toast()));
+		assertNull(activity.getSharedPreferences("MY_PREFERENCE", Activity.MODE_PRIVATE).getString("nickname", null));
+	}
 }
