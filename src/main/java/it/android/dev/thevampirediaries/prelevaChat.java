@@ -33,7 +33,7 @@ public class prelevaChat extends Thread
 {
 	/**
 	 * Receives one message per run: what = PRELEVA_CHAT on success or on a "no_comm" reply, and
-	 * what = -1 on a network failure or a bad URL.
+	 * what = -1 on a network failure, an unreadable reply or a bad URL.
 	 */
 	private Handler handler;
 	private Message message;
@@ -100,13 +100,14 @@ public class prelevaChat extends Thread
 			catch (JSONException e) 
 			{
 				// A parser error whose text contains "no_comm" is reported as arg1 = -2 with no
-				// list. Other parse errors are only logged.
+				// list. Other parse errors are reported as a failed read (what = -1).
 				if (e.getMessage().contains("no_comm"))
 				{
 					message.what = PRELEVA_CHAT;
 					message.obj = null;
 					message.arg1 = -2;
 				}
+				else message.what = -1;
 				Log.e("TVD MORE_NEWS1", "Errore durante il parsing JSON:"+e.getLocalizedMessage());
 			}
 			handler.sendMessage(message);
@@ -184,10 +185,13 @@ public class prelevaChat extends Thread
 			// Controllo della risposta!
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
+				httpclient.getConnectionManager().shutdown();
 				throw new NoHttpResponseException("Response was not ok");
 			}
 			InputStream ins = response.getEntity().getContent();
-			return convertStreamToString(ins);
+			String read = convertStreamToString(ins);
+			httpclient.getConnectionManager().shutdown();
+			return read;
 			
 		} 
 		catch (ClientProtocolException ex)

@@ -91,12 +91,13 @@ public class prelevaCommenti extends Thread
 		catch (JSONException e) 
 		{
 			// Parse errors whose text contains "no_comm" become arg1 = -2. Other parse errors are
-			// only logged and leave arg1 at 0.
+			// reported as a failed fetch, arg1 = -1.
 			if (e.getMessage().contains("no_comm"))
 			{
 				message.obj = null;
 				message.arg1 = -2;
 			}
+			else message.arg1 = -1;
 			Log.e("TVD MORE_NEWS1", "Errore durante il parsing JSON:"+e.getLocalizedMessage());
 		} 
 		handler.sendMessage(message);
@@ -156,10 +157,13 @@ public class prelevaCommenti extends Thread
 			// Controllo della risposta!
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
+				httpclient.getConnectionManager().shutdown();
 				throw new NoHttpResponseException("Response was not ok");
 			}
 			InputStream ins = response.getEntity().getContent();
-			return convertStreamToString(ins);
+			String read = convertStreamToString(ins);
+			httpclient.getConnectionManager().shutdown();
+			return read;
 			
 		} 
 		catch (ClientProtocolException ex)

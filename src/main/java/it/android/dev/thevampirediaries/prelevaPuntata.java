@@ -152,10 +152,13 @@ public class prelevaPuntata extends Thread
 			// Controllo della risposta!
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
+				httpclient.getConnectionManager().shutdown();
 				throw new NoHttpResponseException("Response was not ok");
 			}
 			InputStream ins = response.getEntity().getContent();
-			return convertStreamToString(ins);
+			String read = convertStreamToString(ins);
+			httpclient.getConnectionManager().shutdown();
+			return read;
 			
 		} 
 		catch (ClientProtocolException ex)

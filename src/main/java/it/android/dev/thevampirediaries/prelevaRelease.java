@@ -74,7 +74,7 @@ public class prelevaRelease extends Thread
 	 * Unlike the other fetch threads, this one joins lines with no separator, so "1.0\n2\n"
 	 * becomes "1.02".
 	 */
-	private String convertStreamToString(InputStream is)
+	private String convertStreamToString(InputStream is) throws IOException
 	{
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
@@ -89,6 +89,7 @@ public class prelevaRelease extends Thread
 	    catch (IOException e)
 	    {
 	        e.printStackTrace();
+	        throw e; // una versione letta a meta' non vale
 	    }
 	    finally
 	    {
@@ -122,10 +123,13 @@ public class prelevaRelease extends Thread
 			// Controllo della risposta!
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
+				httpclient.getConnectionManager().shutdown();
 				throw new NoHttpResponseException("Response was not ok");
 			}
 			InputStream ins = response.getEntity().getContent();
-			return convertStreamToString(ins);
+			String read = convertStreamToString(ins);
+			httpclient.getConnectionManager().shutdown();
+			return read;
 			
 		} 
 		catch (ClientProtocolException ex)

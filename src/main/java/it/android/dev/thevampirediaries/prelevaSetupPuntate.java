@@ -109,11 +109,14 @@ public class prelevaSetupPuntate extends Thread{
 	        // NoHttpResponseException is an IOException, so this throw is caught below and
 	        // rethrown with the connection-error text.
 	        if ( response.getStatusLine().getStatusCode() != 200){
+	        	httpclient.getConnectionManager().shutdown();
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        
 	        
 	        ins = response.getEntity().getContent();
-	        return convertStreamToString(ins);
+	        String read = convertStreamToString(ins);
+	        httpclient.getConnectionManager().shutdown();
+	        return read;
 	    } catch (ClientProtocolException ex) {	    	
 	        Log.e("TVD MORE_NEWS2","ClientProtocolException:"+ex.getLocalizedMessage());
 	        throw new NoHttpResponseException("Connection Error, No acceptable response");

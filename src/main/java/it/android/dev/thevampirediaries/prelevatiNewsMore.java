@@ -126,11 +126,14 @@ public class prelevatiNewsMore extends Thread{
 	        // NoHttpResponseException extends IOException, so the catch below logs it and rethrows
 	        // it with the generic connection text.
 	        if ( response.getStatusLine().getStatusCode() != 200){
+	        	httpclient.getConnectionManager().shutdown();
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        
 	        
 	        ins = response.getEntity().getContent();
-	        return convertStreamToString(ins);
+	        String read = convertStreamToString(ins);
+	        httpclient.getConnectionManager().shutdown();
+	        return read;
 	    } catch (ClientProtocolException ex) {	    	
 	        Log.e("TVD MORE_NEWS2","ClientProtocolException:"+ex.getLocalizedMessage());
 	        throw new NoHttpResponseException("Connection Error, No acceptable response");

@@ -120,11 +120,14 @@ public class prelevatiNewsUp extends Thread{
 	        // NoHttpResponseException is an IOException, so the catch below turns a non-200 status
 	        // into the connection-error exception.
 	        if ( response.getStatusLine().getStatusCode() != 200){
+	        	httpclient.getConnectionManager().shutdown();
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        
 	        
 	        ins = response.getEntity().getContent();
-	        return convertStreamToString(ins);
+	        String read = convertStreamToString(ins);
+	        httpclient.getConnectionManager().shutdown();
+	        return read;
 	    } catch (ClientProtocolException ex) {	    	
 	        Log.e("TVD MORE_NEWS2","ClientProtocolException:"+ex.getLocalizedMessage());
 	        throw new NoHttpResponseException("Connection Error, No acceptable response");

@@ -104,6 +104,16 @@ public class read_file extends Activity
 
 			myhelp = "";
 			}
+		finally
+			{
+			try
+				{
+				in.close();
+				}
+			catch (IOException e)
+				{
+				}
+			}
 
 		return myhelp;
 		}

@@ -397,6 +397,10 @@ public class vampireServiceChat_B extends Service
 		            	   result="no_server";
 		                    return result;
 		               }
+		               finally
+		               {
+		            	   httpclient.getConnectionManager().shutdown(); //chiude la connessione
+		               }
 		                      
 				            	 try
 						            {

@@ -245,6 +245,10 @@ public class vampireServiceNews extends Service
 					   result = "no_server";
 					   return result;
 				   }
+				   finally
+				   {
+					   httpclient.getConnectionManager().shutdown(); // Chiude la connessione
+				   }
 				
 					
 					try

@@ -233,6 +233,10 @@ public class vampireServicePuntate extends Service
 				   result = "no_server";
 				   return result;
 			   }
+			   finally
+			   {
+				   httpclient.getConnectionManager().shutdown(); // Chiude la connessione
+			   }
 			
 				
 				try
