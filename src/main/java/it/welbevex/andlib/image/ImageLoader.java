@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -31,7 +33,7 @@ public class ImageLoader<S> {
     private final static int THREAD_POLL_DEFAULT_SIZE = 30;
 
     /**
-     * The collection that maintain a loader for every Context
+     * The collection that maintain a loader for every application Context
      */
     private static Map<Context, ImageLoader<?>> loadersMap = new HashMap<Context, ImageLoader<?>>();
 
@@ -51,9 +53,9 @@ public class ImageLoader<S> {
     private BitmapCache<S> bitmapCache = null;
 
     /**
-     * Set of Future
+     * Set of Future, changed by the caller's thread and by the helper threads
      */
-    private Map<Long, Future<Bitmap>> futureMap = new HashMap<Long, Future<Bitmap>>();
+    private ConcurrentMap<Long, Future<Bitmap>> futureMap = new ConcurrentHashMap<Long, Future<Bitmap>>();
 
     /**
      * @param context To initialize the loading drawable
@@ -68,8 +70,9 @@ public class ImageLoader<S> {
      * @return The ImageLoader from context
      */
     public static ImageLoader<?> from(Context context) {
-        // There is one loader per Context, so the same Context always gets the same instance,
-        // thread pool and cache.
+        // There is one loader per application, keyed by its Context, so every activity of the
+        // application gets the same instance, thread pool and cache, and none is kept here.
+        context = context.getApplicationContext();
         ImageLoader<?> result = loadersMap.get(context);
         if (result == null) {
             result = new ImageLoader(context);
@@ -144,30 +147,30 @@ public class ImageLoader<S> {
                                     // this runs.
                                     if (!future.isCancelled()) {
                                         injector.injectInImageView(imageView, bitmap);
-                                        futureMap.remove(id);
+                                        futureMap.remove(id, future);
                                     } else {
-                                        futureMap.remove(id);
+                                        futureMap.remove(id, future);
                                     }
                                 }
                             });
                         } else {
-                            // Every outcome removes the id, so futureMap keeps only builds that
-                            // are still pending.
-                            futureMap.remove(id);
+                            // Every outcome removes this build's own entry, so futureMap keeps only
+                            // builds that are still pending, and a newer build for the id stays.
+                            futureMap.remove(id, future);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
-                        futureMap.remove(id);
+                        futureMap.remove(id, future);
                     } catch (ExecutionException e) {
                         // The builder threw. The failure is only logged and the view keeps the
                         // loading drawable.
                         e.printStackTrace();
-                        futureMap.remove(id);
+                        futureMap.remove(id, future);
                     } catch (CancellationException e) {
                         // future.get() throws this when a newer request for the same id cancelled
                         // the build.
                         e.printStackTrace();
-                        futureMap.remove(id);
+                        futureMap.remove(id, future);
                     }
                 }
             };

@@ -66,8 +66,9 @@ public class UriThumbnailBuilder implements ImageLoader.ImageBuilder<Long> {
 
                         }
                     }
-                    imageCursor.close();
                 }
+                // Closed whether or not the build was interrupted after the query
+                imageCursor.close();
             }
         }
         // Null when the thread was interrupted, when no thumbnail row matches, or when decoding

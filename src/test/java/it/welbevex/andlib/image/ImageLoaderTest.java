@@ -2,6 +2,7 @@ package it.welbevex.andlib.image;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -25,8 +27,10 @@ import it.welbevex.andlib.net.LocalRestServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -69,6 +73,62 @@ public class ImageLoaderTest {
 		assertSame(picture, ((BitmapDrawable) second.getDrawable()).getBitmap());
 		assertEquals(1, server.requests.size());
 		server.stop();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aNewerRequestForAnIdStillCancelsTheBuildItReplaced() throws Exception {
+		ImageLoader<String> loader = (ImageLoader<String>) ImageLoader.from(context);
+		Handler handler = new Handler(getMainLooper());
+		ImageView view = new ImageView(context);
+		CountDownLatch slow = new CountDownLatch(1);
+		Bitmap old = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		Bitmap stale = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		Bitmap fresh = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+		loader.startImage(view, 9L, "old", builder(old, new CountDownLatch(0)), new BitmapInjector(), handler);
+		long deadline = System.currentTimeMillis() + 10000;
+		while (shadowOf(getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		// The old build is done and its injection waits on the main thread when the id is asked again
+		loader.startImage(view, 9L, "stale", builder(stale, slow), new BitmapInjector(), handler);
+		shadowOf(getMainLooper()).idle();
+		loader.startImage(view, 9L, "fresh", builder(fresh, new CountDownLatch(0)), new BitmapInjector(), handler);
+		Drawable missing = view.getDrawable();
+		while (view.getDrawable() == missing && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+			shadowOf(getMainLooper()).idle();
+		}
+		slow.countDown();
+		Thread.sleep(200);
+		shadowOf(getMainLooper()).idle();
+		assertSame(fresh, ((BitmapDrawable) view.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aLoaderKeepsNoContextOfItsCallers() throws Exception {
+		WeakReference<Context> activity = new WeakReference<>(new ContextWrapper(context));
+		ImageLoader.from(activity.get());
+		for (int i = 0; i < 50 && activity.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(activity.get());
+	}
+
+	/** Builds picture once open is counted down */
+	private static ImageLoader.ImageBuilder<String> builder(Bitmap picture, CountDownLatch open) {
+		return new StringUrlImageBuilder() {
+			@Override
+			public Bitmap createImage() {
+				try {
+					open.await();
+				} catch (InterruptedException e) {
+					return null;
+				}
+				return picture;
+			}
+		};
 	}
 
 	@Test
