@@ -54,8 +54,9 @@ public class RotatingImageView extends View {
         // Created lazily and then reused. Subclasses may override this to supply a different
         // animation.
         if (this.rotateAnimation == null) {
-            // No pivot is given, so the rotation turns around the view's top-left corner.
-            this.rotateAnimation = new RotateAnimation(FROM_DEGREE, TO_DEGREE);
+            // The pivot is the view's centre, so the view spins in place.
+            this.rotateAnimation = new RotateAnimation(FROM_DEGREE, TO_DEGREE,
+                    Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             // The rotation will be infinite
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             // One turn a second

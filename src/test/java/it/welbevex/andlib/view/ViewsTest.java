@@ -84,13 +84,18 @@ public class ViewsTest {
 		view.startRotation();
 		assertTrue(view.getAnimation() instanceof RotateAnimation);
 		assertEquals(Animation.INFINITE, view.getAnimation().getRepeatCount());
-		// A quarter of a second in, the view has turned part of the way.
+		// A quarter of a second in, the view has turned part of the way, around its centre.
+		view.getAnimation().initialize(100, 60, 100, 60);
 		Transformation turn = new Transformation();
 		view.getAnimation().getTransformation(1000, turn);
 		view.getAnimation().getTransformation(1250, turn);
 		float[] values = new float[9];
 		turn.getMatrix().getValues(values);
 		assertTrue(values[Matrix.MSKEW_Y] > 0.5f);
+		float[] centre = { 50, 30 };
+		turn.getMatrix().mapPoints(centre);
+		assertEquals(50, centre[0], 1);
+		assertEquals(30, centre[1], 1);
 		view.stopRotation();
 		assertNull(view.getAnimation());
 	}
