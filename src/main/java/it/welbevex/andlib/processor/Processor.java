@@ -184,7 +184,7 @@ public class Processor implements AsyncQueryHandlerSource.AsyncQueryHandlerListe
                   // Sappiamo che questa risorsa è già memorizzata nel DB e dobbiamo fare un update
                   insertOrUpdateOp = ContentProviderOperation.newUpdate(uri)
                       .withValues(newValues)
-                      .withSelection("id=?", new String[]{"" + resourceId})
+                      .withSelection(getResourceIdColumnName() + "=?", new String[]{"" + resourceId})
                       .withYieldAllowed(true)
                       .build();
                 } else {
@@ -259,7 +259,7 @@ public class Processor implements AsyncQueryHandlerSource.AsyncQueryHandlerListe
                 // Facciamo l'insert perchè la risorsa non è ancora presente
                 Processor.this.contentResolver.insert(uri, values);
               }
-              cursor.deactivate();
+              cursor.close();
               notifyResult(requestId, uri);
             }
           };

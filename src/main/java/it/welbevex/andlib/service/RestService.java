@@ -23,6 +23,9 @@ public abstract class RestService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The stub exists from the start, so a request started before any bind can report and
+		// onDestroy can clear it.
+		restService = new RestServiceImpl(this);
 		LogUtil.d(this, "RestService Created!");
 	}
 
@@ -43,8 +46,8 @@ public abstract class RestService extends Service {
 	}
 
 	/**
-	 * The stub is created on the first bind and reused afterwards, so every client and the
-	 * processor listener below report through the same instance.
+	 * The stub created in onCreate is reused by every bind, so every client and the processor
+	 * listener below report through the same instance.
 	 */
 	public IBinder onBind(Intent intent) {
 		if (restService == null) {

@@ -66,6 +66,9 @@ public class ServiceHelper {
 		// by exactly one release.
 		if (retainCount.addAndGet(1) == 1) {
 			Intent intent = new Intent("it.welbevex.andlib.net.action.REST_ACTION");
+			// The caller's own package serves the action: a current platform binds no service
+			// intent that names neither a package nor a component.
+			intent.setPackage(context.getPackageName());
 			serviceConnection = new MyServiceConnection();
 			context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -74,8 +77,12 @@ public class ServiceHelper {
 	/** Rilascia la sottoscrizione e all'ultimo rilascio si scollega dal service */
 	public void release() {
 		// The last release unregisters the callback while the service is still connected, then
-		// unbinds. Pending operations stay in the registry.
+		// unbinds. Pending operations are dropped with the registry: their results can no longer
+		// reach this helper, so later requests on their Uris must not join them.
 		if (retainCount.addAndGet(-1) == 0) {
+			synchronized (this) {
+				operationRegistry = new ServiceHelperRegistry();
+			}
 			try {
 				if (restService!=null) {
 					restService.unRegisterCallback(callback);
@@ -91,49 +98,40 @@ public class ServiceHelper {
 	}
 
 	/** L'operazione di inserimento di una risorsa */
-	public int insert(Parcelable resource, Uri uri, ServiceHelperListener listener) {
+	public synchronized int insert(Parcelable resource, Uri uri, ServiceHelperListener listener) {
 		int requestId;
-		// Pending operations are matched by Uri only. An insert on a Uri with any pending request
-		// joins that request and sends no new intent.
-		Integer reId = operationRegistry.isOperationRunning(uri);
-		if (reId!=null) {
-			requestId = reId;
-			operationRegistry.addListenerToOperation(requestId, listener);
-		} else {
-			// Ids start at 1 because the counter starts at 0 and is incremented first, so they
-			// always pass the service's requestId >= 0 check.
-			requestId = nextRequestId.addAndGet(1);
-			// The listener and Uri are registered before startService, so a result arriving
-			// through the callback can find them.
-			operationRegistry.addListenerToOperation(requestId, listener);
-			operationRegistry.addUriToOperation(requestId, uri);
-			// Costruiamo l'intent
-			Intent insertIntent = RestIntent.Builder.createInsertIntent(requestId, uri, resource);
-			context.startService(insertIntent);
-		}
+		// A write never joins a pending request on its Uri: joined, its resource would never reach
+		// the server and the other request's result would reach its listener.
+		// Ids start at 1 because the counter starts at 0 and is incremented first, so they
+		// always pass the service's requestId >= 0 check.
+		requestId = nextRequestId.addAndGet(1);
+		// The listener and Uri are registered before startService, so a result arriving
+		// through the callback can find them.
+		operationRegistry.addListenerToOperation(requestId, listener);
+		operationRegistry.addUriToOperation(requestId, uri);
+		// Costruiamo l'intent
+		Intent insertIntent = RestIntent.Builder.createInsertIntent(requestId, uri, resource);
+		insertIntent.setPackage(context.getPackageName());
+		context.startService(insertIntent);
 		return requestId;
 	}
 
 	/** Aggiorna la risorsa */
-	public int update(Parcelable resource, Uri uri, ServiceHelperListener listener) {
+	public synchronized int update(Parcelable resource, Uri uri, ServiceHelperListener listener) {
 		int requestId;
-		Integer reId = operationRegistry.isOperationRunning(uri);
-		if (reId!=null) {
-			requestId = reId;
-			operationRegistry.addListenerToOperation(requestId, listener);
-		} else {
-			requestId = nextRequestId.addAndGet(1);
-			operationRegistry.addListenerToOperation(requestId, listener);
-			operationRegistry.addUriToOperation(requestId, uri);
-			// Costruiamo l'intent
-			Intent updateIntent = RestIntent.Builder.createUpdateIntent(requestId, uri, resource);
-			context.startService(updateIntent);
-		}
+		// A write never joins a pending request on its Uri, as for insert.
+		requestId = nextRequestId.addAndGet(1);
+		operationRegistry.addListenerToOperation(requestId, listener);
+		operationRegistry.addUriToOperation(requestId, uri);
+		// Costruiamo l'intent
+		Intent updateIntent = RestIntent.Builder.createUpdateIntent(requestId, uri, resource);
+		updateIntent.setPackage(context.getPackageName());
+		context.startService(updateIntent);
 		return requestId;
 	}
 
 	/** Restituisce una lista di risorsa */
-	public int list(Uri uri, ServiceHelperListener listener) {
+	public synchronized int list(Uri uri, ServiceHelperListener listener) {
 		int requestId;
 		Integer reId = operationRegistry.isOperationRunning(uri);
 		if (reId!=null) {
@@ -145,13 +143,14 @@ public class ServiceHelper {
 			operationRegistry.addUriToOperation(requestId, uri);
 			// Costruiamo l'intent
 			Intent listIntent = RestIntent.Builder.createListIntent(requestId, uri);
+			listIntent.setPackage(context.getPackageName());
 			context.startService(listIntent);
 		}
 		return requestId;
 	}
 
 	/** Restituisce la risorsa */
-	public int get(Uri uri, ServiceHelperListener listener) {
+	public synchronized int get(Uri uri, ServiceHelperListener listener) {
 		int requestId;
 		Integer reId = operationRegistry.isOperationRunning(uri);
 		if (reId!=null) {
@@ -163,26 +162,23 @@ public class ServiceHelper {
 			operationRegistry.addUriToOperation(requestId, uri);
 			// Costruiamo l'intent
 			Intent getIntent = RestIntent.Builder.createGetIntent(requestId, uri);
+			getIntent.setPackage(context.getPackageName());
 			context.startService(getIntent);
 		}
 		return requestId;
 	}
 
 	/** Elimina la risorsa */
-	public int delete(Uri uri, ServiceHelperListener listener) {
+	public synchronized int delete(Uri uri, ServiceHelperListener listener) {
 		int requestId;
-		Integer reId = operationRegistry.isOperationRunning(uri);
-		if (reId!=null) {
-			requestId = reId;
-			operationRegistry.addListenerToOperation(requestId, listener);
-		} else {
-			requestId = nextRequestId.addAndGet(1);
-			operationRegistry.addListenerToOperation(requestId, listener);
-			operationRegistry.addUriToOperation(requestId, uri);
-			// Costruiamo l'intent
-			Intent deleteIntent = RestIntent.Builder.createDeleteIntent(requestId, uri);
-			context.startService(deleteIntent);
-		}
+		// A write never joins a pending request on its Uri, as for insert.
+		requestId = nextRequestId.addAndGet(1);
+		operationRegistry.addListenerToOperation(requestId, listener);
+		operationRegistry.addUriToOperation(requestId, uri);
+		// Costruiamo l'intent
+		Intent deleteIntent = RestIntent.Builder.createDeleteIntent(requestId, uri);
+		deleteIntent.setPackage(context.getPackageName());
+		context.startService(deleteIntent);
 		return requestId;
 	}
 
@@ -218,8 +214,11 @@ public class ServiceHelper {
 			if (listeners != null) {
 				// The entry is removed before the listeners run, so a listener that starts a
 				// request on the same Uri gets a new operation. The list fetched above is still
-				// iterated.
-				operationRegistry.clear(requestId);
+				// iterated. It runs under the helper's lock, so a request joining the entry on the
+				// main thread is either in the list or starts a new operation.
+				synchronized (ServiceHelper.this) {
+					operationRegistry.clear(requestId);
+				}
 				for (ServiceHelperListener listener : listeners) {
 					listener.onResult(requestId, result);
 				}
@@ -234,7 +233,9 @@ public class ServiceHelper {
 			if (listeners != null) {
 				// Same as for results: the entry is cleared before notifying, and unknown ids are
 				// dropped.
-				operationRegistry.clear(requestId);
+				synchronized (ServiceHelper.this) {
+					operationRegistry.clear(requestId);
+				}
 				for (ServiceHelperListener listener : listeners) {
 					listener.onError(requestId, message);
 				}

@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * La classe che mantiene il registro delle operazioni in esecuzione con il
- * request id, l'uri della richiesta e i listener da notificare
+ * request id, l'uri della richiesta e i listener da notificare. The helper's calls and the
+ * results arriving on binder threads use it at once, so every method holds its lock.
  */
 class ServiceHelperRegistry {
 
@@ -25,7 +26,7 @@ class ServiceHelperRegistry {
 	private Map<Integer, List<ServiceHelperListener>> uriListenerMap = new HashMap<Integer, List<ServiceHelperListener>>();
 
 	/** Registra l'Uri di un'operazione */
-	public void addUriToOperation(int requestId, Uri uri) {
+	public synchronized void addUriToOperation(int requestId, Uri uri) {
 		// The two Uri maps are kept as mirrors. A second id for the same Uri replaces the first in
 		// uriRequestMap, while requestUriMap keeps both.
 		uriRequestMap.put(uri, requestId);
@@ -33,7 +34,7 @@ class ServiceHelperRegistry {
 	}
 
 	/** Aggiunge un listener all'operazione */
-	public void addListenerToOperation(int requestId,
+	public synchronized void addListenerToOperation(int requestId,
 			ServiceHelperListener listener) {
 		// The listener list is created on the first listener for an id. It is keyed by request id.
 		List<ServiceHelperListener> listeners = uriListenerMap.get(requestId);
@@ -45,26 +46,26 @@ class ServiceHelperRegistry {
 	}
 
 	/** Identifica se un Uri e relative richiesta sono in corso */
-	public Integer isOperationRunning(Uri uri) {
+	public synchronized Integer isOperationRunning(Uri uri) {
 		// Returns the pending id for the Uri, or null when none is pending.
 		return uriRequestMap.get(uri);
 	}
 
 	/** Identifica se un Uri e relative richiesta sono in corso */
-	public boolean isOperationRunning(int requestId) {
+	public synchronized boolean isOperationRunning(int requestId) {
 		// True while the id still has a registered Uri, meaning clear has not run for it.
 		return requestUriMap.get(requestId) != null;
 	}
 
 	/** Restituisce i listener per una operazione */
-	public List<ServiceHelperListener> getListeners(int requestId) {
+	public synchronized List<ServiceHelperListener> getListeners(int requestId) {
 		return uriListenerMap.get(requestId);
 	}
 
 	/**
 	 * Rimuove l'operazione dal registro
 	 */
-	public void clear(int requestId) {
+	public synchronized void clear(int requestId) {
 		// An unknown id removes nothing from any map. HashMap accepts the null key passed to
 		// uriRequestMap.
 		Uri uri = requestUriMap.remove(requestId);

@@ -3,6 +3,7 @@ package it.welbevex.andlib.service;
 import static android.os.Looper.getMainLooper;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,10 +30,14 @@ import it.welbevex.andlib.processor.Processor;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -69,12 +74,13 @@ public class RestServiceTest {
 	private LocalRestServer server;
 	private ServiceController<ItemsService> service;
 	private ServiceHelper helper;
+	private ItemsProvider provider;
 
 	@Before
 	public void bindTheService() throws Exception {
 		server = new LocalRestServer();
 		ItemsService.server = server.uri("");
-		Robolectric.setupContentProvider(ItemsProvider.class, AUTHORITY);
+		provider = Robolectric.setupContentProvider(ItemsProvider.class, AUTHORITY);
 		// What the caller's manifest gives: the service that answers REST_ACTION
 		ComponentName component = new ComponentName(app, ItemsService.class);
 		shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
@@ -83,7 +89,7 @@ public class RestServiceTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(RestIntent.REST_ACTION));
 		shadowOf(app.getPackageManager()).addIntentFilterForService(component, withData);
 		helper = new ServiceHelper(new ContextWrapper(app) {
-			// The platform resolved implicit service intents for old targets; Robolectric wants them explicit
+			// A current platform resolves a service intent that names its package; Robolectric wants a component
 			@Override
 			public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
 				return super.bindService(explicit(intent), connection, flags);
@@ -133,6 +139,10 @@ public class RestServiceTest {
 		helper.get(damon, listener);
 		assertEquals("ok " + damon, outcome());
 		assertEquals("[1 Elena , 2 Stefan , 3 Damon Salvatore ]", rows());
+		// Every cursor the provider handed out, the get's lookup too, is closed
+		for (Cursor lookup : provider.cursors) {
+			assertTrue(lookup.isClosed());
+		}
 
 		server.reply("DELETE /items/3", 200, "");
 		helper.delete(damon, listener);
@@ -151,6 +161,87 @@ public class RestServiceTest {
 	}
 
 	@Test
+	public void aWriteIsSentWhileAReadOnItsUriIsPending() throws Exception {
+		server.reply("GET /items", 200, "[]");
+		server.reply("POST /items", 200, "{\"id\":3}");
+		helper.list(ITEMS, listener);
+		helper.insert(item("Damon"), ITEMS, listener);
+		assertEquals(Set.of("ok " + ITEMS, "ok " + Uri.withAppendedPath(ITEMS, "1")),
+				new HashSet<>(Arrays.asList(outcome(), outcome())));
+		assertEquals("[3 Damon ]", rows());
+	}
+
+	@Test
+	public void aRequestLeftPendingAtTheLastReleaseHoldsNoUri() throws Exception {
+		server.reply("GET /items", 200, "[{\"id\":1,\"name\":\"Elena\"}]");
+		helper.list(ITEMS, listener);
+		helper.release();
+		// The list runs while no callback is registered: its result reaches no one
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			service.withIntent(started).startCommand(0, 0);
+		}
+		awaitRows("[1 Elena ]");
+		helper.retain();
+		shadowOf(getMainLooper()).idle();
+		helper.list(ITEMS, listener);
+		assertEquals("ok " + ITEMS, outcome());
+	}
+
+	@Test
+	public void aServiceStartedWithoutAClientRunsItsRequestAndStops() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			server.reply("GET /items", 200, "[{\"id\":1,\"name\":\"Elena\"}]");
+			ServiceController<ItemsService> started = Robolectric.buildService(ItemsService.class,
+					RestIntent.Builder.createListIntent(1, ITEMS)).create().startCommand(0, 0);
+			awaitRows("[1 Elena ]");
+			started.destroy();
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
+	public void aListMatchesRowsOnTheResourceIdColumnASubclassNames() throws Exception {
+		ContentValues elena = item("Elena");
+		elena.put("_id", 1);
+		app.getContentResolver().insert(ITEMS, elena);
+		server.reply("GET /items", 200, "[{\"id\":1,\"name\":\"Elena G\"}]");
+		// The server's id is kept as the row's _id
+		Processor processor = new Processor(app.getContentResolver(), new ItemsBinder() {
+			@Override
+			public ContentValues getContentValues(Object resource) {
+				ContentValues values = super.getContentValues(resource);
+				values.put("_id", values.getAsInteger("id"));
+				values.remove("id");
+				return values;
+			}
+		}, new ItemsUriMapper()) {
+			@Override
+			protected String getResourceIdColumnName() {
+				return "_id";
+			}
+		};
+		processor.list(1, ITEMS, new Processor.ProcessorListener() {
+			@Override
+			public void onResult(int requestId, Object result) {
+				listener.onResult(requestId, (Uri) result);
+			}
+
+			@Override
+			public void onError(int requestId, Exception error) {
+				listener.onError(requestId, error.getMessage());
+			}
+		});
+		assertEquals("ok " + ITEMS, outcome());
+		assertEquals("[0 Elena G ]", rows());
+	}
+
+	@Test
 	public void aServiceStoppedAndStartedAgainStillReports() throws Exception {
 		helper.release();
 		service.destroy();
@@ -161,6 +252,9 @@ public class RestServiceTest {
 	}
 
 	private Intent explicit(Intent intent) {
+		if (intent.getPackage() == null) {
+			throw new IllegalArgumentException("Service Intent must be explicit: " + intent);
+		}
 		ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
 		return new Intent(intent).setClassName(info.packageName, info.name);
 	}
@@ -188,6 +282,15 @@ public class RestServiceTest {
 			shadowOf(getMainLooper()).idle();
 		}
 		return outcome;
+	}
+
+	/** Waits for the provider to hold rows, then a little for the request's result to go out */
+	private void awaitRows(String expected) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!expected.equals(rows()) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
 	}
 
 	private String rows() {
@@ -300,6 +403,7 @@ public class RestServiceTest {
 	/** The caller's provider: one table, items/ROW selects a row by _id */
 	public static class ItemsProvider extends ContentProvider {
 		private SQLiteDatabase db;
+		final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
 		@Override
 		public boolean onCreate() {
@@ -310,7 +414,9 @@ public class RestServiceTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query("items", projection, where(uri, selection), args(uri, args), null, null, order);
+			Cursor cursor = db.query("items", projection, where(uri, selection), args(uri, args), null, null, order);
+			cursors.add(cursor);
+			return cursor;
 		}
 
 		@Override
