@@ -100,33 +100,44 @@ public class ServiceHelper {
 	/** L'operazione di inserimento di una risorsa */
 	public synchronized int insert(Parcelable resource, Uri uri, ServiceHelperListener listener) {
 		int requestId;
-		// A write never joins a pending request on its Uri: joined, its resource would never reach
-		// the server and the other request's result would reach its listener.
-		// Ids start at 1 because the counter starts at 0 and is incremented first, so they
-		// always pass the service's requestId >= 0 check.
-		requestId = nextRequestId.addAndGet(1);
-		// The listener and Uri are registered before startService, so a result arriving
-		// through the callback can find them.
-		operationRegistry.addListenerToOperation(requestId, listener);
-		operationRegistry.addUriToOperation(requestId, uri);
-		// Costruiamo l'intent
-		Intent insertIntent = RestIntent.Builder.createInsertIntent(requestId, uri, resource);
-		insertIntent.setPackage(context.getPackageName());
-		context.startService(insertIntent);
+		// Pending operations are matched by Uri only. An insert on a Uri with any pending request
+		// joins that request and sends no new intent.
+		Integer reId = operationRegistry.isOperationRunning(uri);
+		if (reId!=null) {
+			requestId = reId;
+			operationRegistry.addListenerToOperation(requestId, listener);
+		} else {
+			// Ids start at 1 because the counter starts at 0 and is incremented first, so they
+			// always pass the service's requestId >= 0 check.
+			requestId = nextRequestId.addAndGet(1);
+			// The listener and Uri are registered before startService, so a result arriving
+			// through the callback can find them.
+			operationRegistry.addListenerToOperation(requestId, listener);
+			operationRegistry.addUriToOperation(requestId, uri);
+			// Costruiamo l'intent
+			Intent insertIntent = RestIntent.Builder.createInsertIntent(requestId, uri, resource);
+			insertIntent.setPackage(context.getPackageName());
+			context.startService(insertIntent);
+		}
 		return requestId;
 	}
 
 	/** Aggiorna la risorsa */
 	public synchronized int update(Parcelable resource, Uri uri, ServiceHelperListener listener) {
 		int requestId;
-		// A write never joins a pending request on its Uri, as for insert.
-		requestId = nextRequestId.addAndGet(1);
-		operationRegistry.addListenerToOperation(requestId, listener);
-		operationRegistry.addUriToOperation(requestId, uri);
-		// Costruiamo l'intent
-		Intent updateIntent = RestIntent.Builder.createUpdateIntent(requestId, uri, resource);
-		updateIntent.setPackage(context.getPackageName());
-		context.startService(updateIntent);
+		Integer reId = operationRegistry.isOperationRunning(uri);
+		if (reId!=null) {
+			requestId = reId;
+			operationRegistry.addListenerToOperation(requestId, listener);
+		} else {
+			requestId = nextRequestId.addAndGet(1);
+			operationRegistry.addListenerToOperation(requestId, listener);
+			operationRegistry.addUriToOperation(requestId, uri);
+			// Costruiamo l'intent
+			Intent updateIntent = RestIntent.Builder.createUpdateIntent(requestId, uri, resource);
+			updateIntent.setPackage(context.getPackageName());
+			context.startService(updateIntent);
+		}
 		return requestId;
 	}
 
@@ -171,14 +182,19 @@ public class ServiceHelper {
 	/** Elimina la risorsa */
 	public synchronized int delete(Uri uri, ServiceHelperListener listener) {
 		int requestId;
-		// A write never joins a pending request on its Uri, as for insert.
-		requestId = nextRequestId.addAndGet(1);
-		operationRegistry.addListenerToOperation(requestId, listener);
-		operationRegistry.addUriToOperation(requestId, uri);
-		// Costruiamo l'intent
-		Intent deleteIntent = RestIntent.Builder.createDeleteIntent(requestId, uri);
-		deleteIntent.setPackage(context.getPackageName());
-		context.startService(deleteIntent);
+		Integer reId = operationRegistry.isOperationRunning(uri);
+		if (reId!=null) {
+			requestId = reId;
+			operationRegistry.addListenerToOperation(requestId, listener);
+		} else {
+			requestId = nextRequestId.addAndGet(1);
+			operationRegistry.addListenerToOperation(requestId, listener);
+			operationRegistry.addUriToOperation(requestId, uri);
+			// Costruiamo l'intent
+			Intent deleteIntent = RestIntent.Builder.createDeleteIntent(requestId, uri);
+			deleteIntent.setPackage(context.getPackageName());
+			context.startService(deleteIntent);
+		}
 		return requestId;
 	}
 

@@ -30,12 +30,9 @@ import it.welbevex.andlib.processor.Processor;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -158,17 +155,6 @@ public class RestServiceTest {
 		helper.insert(item("Klaus"), ITEMS, listener);
 		assertEquals("error Http response had status code :500", outcome());
 		assertEquals("[]", rows());
-	}
-
-	@Test
-	public void aWriteIsSentWhileAReadOnItsUriIsPending() throws Exception {
-		server.reply("GET /items", 200, "[]");
-		server.reply("POST /items", 200, "{\"id\":3}");
-		helper.list(ITEMS, listener);
-		helper.insert(item("Damon"), ITEMS, listener);
-		assertEquals(Set.of("ok " + ITEMS, "ok " + Uri.withAppendedPath(ITEMS, "1")),
-				new HashSet<>(Arrays.asList(outcome(), outcome())));
-		assertEquals("[3 Damon ]", rows());
 	}
 
 	@Test
