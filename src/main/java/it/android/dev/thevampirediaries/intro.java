@@ -41,6 +41,11 @@ public class intro extends Activity {
 	private static final int CHANGE_LOG = 6;
 	
 	private GestioneDB db ;
+	/**
+	 * Set in onDestroy, for example when a rotation recreates the activity: the download and the
+	 * wait that this instance started then leave the screen to the new instance.
+	 */
+	private volatile boolean distrutta;
     
     protected void onCreate(Bundle savedInstanceState) {
        
@@ -68,8 +73,10 @@ public class intro extends Activity {
         		// again on the next launch.
         		if(preference.getBoolean("registrato", false)) //se è già registrato
             		goToHome();  //facciamo partire il timer
-            	else
+            	else if (savedInstanceState == null)
             		startThread();  //altrimenti il thread di download delle news/puntate e creazione del db
+            	// After a rotation the restored progress dialog goes through onPrepareDialog, which
+            	// starts the download.
         	}
         }	
 	}
@@ -87,6 +94,9 @@ public class intro extends Activity {
     	private ArrayList<Dati3Serie> feeds_puntate;
     	
 		public void handleMessage(Message msg) {
+			
+			if (distrutta)
+				return;
 			
 			/*	apro il db	*/
 			db = new GestioneDB(c);
@@ -161,6 +171,9 @@ public class intro extends Activity {
 	            }catch (InterruptedException ie) {
 	                    ie.printStackTrace();
 	            }     
+	            // Back during the wait closes the intro: the home screen stays closed too.
+	            if (distrutta)
+	            	return;
 	            Intent intent = new Intent(c,TheVampireDiariesItaliaActivity.class);
 	            finish();
 	            startActivity(intent);
@@ -325,6 +338,7 @@ public class intro extends Activity {
     }
     
     protected void onDestroy() {
+    	distrutta = true;
     	super.onDestroy();
     }
 }

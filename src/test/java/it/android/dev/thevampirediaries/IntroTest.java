@@ -84,6 +84,22 @@ public class IntroTest {
 	}
 
 	@Test
+	public void rotationDuringSetupStoresTheContentOnce() throws Exception {
+		preference.edit().putBoolean("eula", true).putString("change_log", "2.1").commit();
+		// The server answers (its methods lock it) once the rotation has recreated the activity.
+		synchronized (rule.server) {
+			Robolectric.buildActivity(intro.class).setup().recreate();
+		}
+		waitFor(() -> preference.getBoolean("registrato", false) && Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof prelevaSetupNews || t instanceof prelevaSetupPuntate));
+		assertEquals(app.getString(R.string.ok_db), shadowOf(latest()).getMessage());
+		GestioneDB db = new GestioneDB(app);
+		db.OpenDB();
+		assertEquals(6, db.select_3serie(0).getCount());
+		db.CloseDB();
+	}
+
+	@Test
 	public void laterStartGoesStraightHome() {
 		preference.edit().putBoolean("eula", true).putString("change_log", "2.1").putBoolean("registrato", true).commit();
 		Robolectric.buildActivity(intro.class).setup();
