@@ -80,7 +80,9 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
 		vv.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Each touch starts a new 10 second timer whose onFinish hides the controls and
-				// sets toccato back to 0.
+				// sets toccato back to 0. The timer of an earlier touch is cancelled first.
+				if (countd != null)
+					countd.cancel();
 				countd = new Task_Stop(10000,1000);
 				countd.start();
 				toccato=1;
@@ -130,8 +132,10 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
         vv.requestFocus();
         /*mantiene lo schermo acceso durante la riproduzione*/
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // The lock is held until onDestroy releases it.
+        // The lock is held while the player is in front: onPause releases it and onResume takes it
+        // again. It is not reference counted, so every acquire and release just sets it.
         wake = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "tag");
+        wake.setReferenceCounted(false);
         wake.acquire();
     }
  
@@ -186,9 +190,11 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
         
         mp.setOnSeekCompleteListener(new OnSeekCompleteListener(){ //quando seekta
 			public void onSeekComplete(MediaPlayer mp) {
-				if (mp.isPlaying() == false){
-            		// Play and then pause in turn. The pause call stores the position and cancels
-            		// the timer.
+				if (mp.isPlaying() == false && vv.getCurrentPosition() != current_position){
+            		// A seek while paused: play goes on from the new place. Play and then pause in
+            		// turn. The pause call stores the position and cancels the timer; the seek that
+            		// play makes lands on the stored place and ends here.
+            		current_position = vv.getCurrentPosition();
             		playMedia(play);
             		playMedia(null);
             		
@@ -207,23 +213,8 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
         	current_position = vv.getCurrentPosition();
         }
         int time_elapsed = current_position;
-        progress.setProgress(time_elapsed);
-        
-        // Runs for the whole duration with 500 ms ticks. Progress is a percent: 30000 of 120000 ms
-        // gives 25.
-        timer = new CountDownTimer(time,500){
-        	
-            public void onTick(long millisUntilFinished){
-            	mediaTimeElapsed.setText(countTime(vv.getCurrentPosition()));
-            	float elapsed = vv.getCurrentPosition();
-            	float total = vv.getDuration();
-            	progress.setProgress((int)(elapsed/total*100));
-            }
-            
-            public void onFinish() {
-            	stopMedia(null);
-            }
-        };
+        // The bar is a percent, as in the timer's ticks.
+        progress.setProgress((int)((float)time_elapsed/time*100));
         
         progress.setOnTouchListener(new ProgressBar.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -304,6 +295,23 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
 				}
 				vv.seekTo(current_position);
 	            vv.start();
+	            // Runs for what is left of the video with 500 ms ticks, so after a pause it still
+	            // ends with the video. Progress is a percent: 30000 of 120000 ms gives 25.
+	            if (timer != null)
+	            	timer.cancel();
+	            timer = new CountDownTimer(vv.getDuration()-current_position,500){
+	            	
+	                public void onTick(long millisUntilFinished){
+	                	mediaTimeElapsed.setText(countTime(vv.getCurrentPosition()));
+	                	float elapsed = vv.getCurrentPosition();
+	                	float total = vv.getDuration();
+	                	progress.setProgress((int)(elapsed/total*100));
+	                }
+	                
+	                public void onFinish() {
+	                	stopMedia(null);
+	                }
+	            };
 	            timer.start();
 	        }
 	        else{
@@ -380,6 +388,7 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
 	protected void onPause() {
 		super.onPause();
 		vv.pause();
+		wake.release();
 		setCurrentPosition();
     	Log.d(MEDIA, "Pause");
 	}
@@ -388,6 +397,7 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
 	protected void onResume() {
 		super.onResume();
 		vv.resume();
+		wake.acquire();
 		loading.setVisibility(View.VISIBLE);
         vv.setEnabled(false);//disattivo il controller
         makeInvisible(); //disattivo i controlli

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,5 +77,45 @@ public class MediaStreamTest {
 		shadowVideo.getOnPreparedListener().onPrepared(media);
 		assertTrue(video.isPlaying());
 		assertEquals(62500, video.getCurrentPosition());
+	}
+
+	@Test
+	public void screenOnInFrontSeekWhilePausedStaysPlayEndsWithTheVideo() {
+		Bundle b = new Bundle();
+		b.putString("url_puntata", "http://www.media-host.example/tvd_puntate/1x05.mp4");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), mediaStream.class).putExtra("bundle_puntata", b);
+		ActivityController<mediaStream> controller = Robolectric.buildActivity(mediaStream.class, intent).setup();
+		mediaStream player = controller.get();
+		VideoView video = player.findViewById(R.id.videoView1);
+		shadowOf(video).setDuration(125000);
+		MediaPlayer media = new MediaPlayer();
+		shadowOf(video).getOnPreparedListener().onPrepared(media);
+		ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(media, "mOnBufferingUpdateListener").onBufferingUpdate(media, 100);
+		// The screen stays on only while the player is in front.
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		shadowOf(video).getOnPreparedListener().onPrepared(media);
+
+		// Paused at the start, then the bar is touched three quarters along.
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
+		player.findViewById(R.id.buttonPause).performClick();
+		ProgressBar progress = player.findViewById(R.id.progressBar);
+		long now = SystemClock.uptimeMillis();
+		progress.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, progress.getWidth() * 3 / 4f, 1, 0));
+		ReflectionHelpers.<MediaPlayer.OnSeekCompleteListener>getField(shadowOf(media), "seekCompleteListener").onSeekComplete(media);
+		assertEquals(93750, video.getCurrentPosition());
+		assertFalse(video.isPlaying());
+
+		// Played from there, the player closes when the last 31.25 s have run.
+		player.findViewById(R.id.buttonPlay).performClick();
+		ShadowLooper.idleMainLooper(31000, TimeUnit.MILLISECONDS);
+		assertFalse(player.isFinishing());
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertTrue(player.isFinishing());
+		controller.pause().stop().destroy();
 	}
 }
