@@ -332,8 +332,6 @@ public class streaming extends Activity implements AdListener
 	@Override
 	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1)
 		{
-		showDialog(NO_PUNTATA);
-
 		}
 
 	@Override
