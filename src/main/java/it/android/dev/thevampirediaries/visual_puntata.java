@@ -1,6 +1,7 @@
 package it.android.dev.thevampirediaries;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -57,9 +58,21 @@ public class visual_puntata extends Activity {
 					// vnd.youtube scheme, so a link ending in ?v=abc becomes vnd.youtube:abc.
 					uri=Uri.parse("vnd.youtube:" + uri.getQueryParameter("v"));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app for the vnd.youtube scheme: the link opens as given.
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video_path)));
+					}
 				}
 			});
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
 	}
 }

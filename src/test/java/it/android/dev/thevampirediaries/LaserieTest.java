@@ -3,7 +3,12 @@ package it.android.dev.thevampirediaries;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,5 +38,26 @@ public class LaserieTest {
 		assertEquals("3x01 Titolo", ((TextView) episode.findViewById(R.id.titolo_puntata)).getText().toString());
 		assertEquals("Trama della puntata 3x01.", ((TextView) episode.findViewById(R.id.testo_puntata)).getText().toString());
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.button_video).getVisibility());
+	}
+
+	@Test
+	public void videoWithNoAppForItsSchemeOpensTheLinkAsGiven() {
+		Application app = RuntimeEnvironment.getApplication();
+		String link = "https://www.youtube.com/watch?v=ep3x01";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser.example";
+		browser.activityInfo.name = "browser.example.Browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+		shadowOf(app).checkActivities(true);
+
+		Bundle dati = new Bundle();
+		dati.putString("titolo_puntata", "3x01 Il ritorno");
+		dati.putString("testo_puntata", "Trama della puntata 3x01.");
+		dati.putString("video_puntata", link);
+		visual_puntata episode = Robolectric.buildActivity(visual_puntata.class,
+				new Intent(app, visual_puntata.class).putExtra("dati_puntata", dati)).setup().get();
+		episode.findViewById(R.id.button_video).performClick();
+		assertEquals(link, shadowOf(episode).getNextStartedActivity().getDataString());
 	}
 }
