@@ -290,4 +290,11 @@ public class cast extends optionMenu {
 		// Any id other than FILM yields null.
 		return dialog;
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+	}
 }

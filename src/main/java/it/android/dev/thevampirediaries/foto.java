@@ -311,4 +311,10 @@ public class foto extends optionMenu{
 		startActivity(intent);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+	}
 }

@@ -473,4 +473,11 @@ public class visual_news extends Activity{
 		    }
 			return true;
 		}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+	}
 }
