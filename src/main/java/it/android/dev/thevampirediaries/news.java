@@ -106,6 +106,7 @@ public class news extends ListActivity {
 	    	cursore_up = db.select_news(0);
 		    cursore_up.moveToNext();
 		    String ultimo_id = cursore_up.getString(cursore_up.getColumnIndex("idn"));
+		    cursore_up.close();
 	    
 	        new prelevatiNewsUp(handler, ultimo_id, url).start();
         }
@@ -316,9 +317,10 @@ public class news extends ListActivity {
     
     @Override
 	protected void onDestroy() {
-	    // The DB and cursor are released before the superclass tears the activity down.
+	    // The DB, cursor and banner are released before the superclass tears the activity down.
 	    db.CloseDB();
 	    cursore.close();
+	    adView.destroy();
 	    super.onDestroy();
 	 }
 }
