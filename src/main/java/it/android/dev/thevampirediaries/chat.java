@@ -74,7 +74,7 @@ public class chat extends Activity{
 		final Bundle b=new Bundle();
 		b.putString("messaggio","onPause");
 		// The service is stopped while this screen is open; onPause starts it again through an
-		// alarm.
+		// alarm when the "chat_notifica" setting is on.
 		intent_service_B.putExtra("b", b);
 		if (controllo_service(this, "it.android.dev.thevampirediaries.vampireServiceChat_B"))
 			stopService(intent_service_B);
@@ -353,23 +353,27 @@ public class chat extends Activity{
   		stop_task();
   		if (pc!=null)
   			pc.stopThread();
+  		adView.destroy();
   		Log.d("TVD","onDestroy");
   	}
   	
   	@Override
   	protected void onPause() {
   		pref.edit().putInt("pausa", 1).commit();
-  		Bundle b=new Bundle();
-  		b.putString("messaggio","onPause");
-  		intent_service_B=new Intent(this, vampireServiceChat_B.class);
-  		intent_service_B.putExtra("b", b);
-  		// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
-  		// extras. onDestroy uses the same code, so its "onDestroy" extra overwrites this "onPause"
-  		// one.
-  		pintent=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
-  		alarm_start=(AlarmManager)getSystemService(ALARM_SERVICE);
-  		// The trigger time is now, so the service starts as soon as the alarm is set.
-  		alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent);
+  		// As in onDestroy, the service is started only if the "chat_notifica" setting is on.
+  		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("chat_notifica", true)){
+  			Bundle b=new Bundle();
+  			b.putString("messaggio","onPause");
+  			intent_service_B=new Intent(this, vampireServiceChat_B.class);
+  			intent_service_B.putExtra("b", b);
+  			// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
+  			// extras. onDestroy uses the same code, so its "onDestroy" extra overwrites this "onPause"
+  			// one.
+  			pintent=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
+  			alarm_start=(AlarmManager)getSystemService(ALARM_SERVICE);
+  			// The trigger time is now, so the service starts as soon as the alarm is set.
+  			alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent);
+  		}
   		stop_task();
   		super.onPause();
   		Log.d("TVD","onPause");
