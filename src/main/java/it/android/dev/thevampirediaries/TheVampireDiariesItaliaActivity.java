@@ -2,6 +2,7 @@ package it.android.dev.thevampirediaries;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -165,9 +166,8 @@ public class TheVampireDiariesItaliaActivity extends optionMenu {
 				String versione_app = getCurrentVersion(context);
 				String versione_web = (String) msg.obj;
 				
-				// This is an exact string comparison, so any difference shows the dialog, not only
-				// a newer web version. An empty local version also triggers it.
-				if(versione_app.equals(versione_web)==false) showDialog(VERSIONE);
+				// Only a newer web version shows the dialog.
+				if(versione_nuova(versione_web, versione_app)) showDialog(VERSIONE);
 				break;
 			case -2: // errore di lettura
 				Log.e("TVD VERSIONE","Errore lettura");
@@ -175,6 +175,22 @@ public class TheVampireDiariesItaliaActivity extends optionMenu {
 			}
 		}
 	};
+	
+	/**
+	 * Compares two versions such as "2.1" number by number, so "2.10" is newer than "2.9" and
+	 * "2.1.0" is the same as "2.1". Text that is no version is never newer.
+	 */
+	private boolean versione_nuova(String web, String app) {
+		String[] w = web.trim().split("\\."), a = app.trim().split("\\.");
+		try {
+			for (int i = 0; i < Math.max(w.length, a.length); i++) {
+				int diff = (i < w.length ? Integer.parseInt(w[i]) : 0) - (i < a.length ? Integer.parseInt(a[i]) : 0);
+				if (diff != 0)
+					return diff > 0;
+			}
+		} catch (NumberFormatException e) {	}
+		return false;
+	}
 	
 	/**
 	 * Returns the manifest versionName, or "" if the package lookup fails.
@@ -228,9 +244,13 @@ public class TheVampireDiariesItaliaActivity extends optionMenu {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 							// The market: scheme needs a store app installed. Without one,
-							// startActivity throws ActivityNotFoundException.
+							// the store's web page opens.
 							Intent intent= new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=it.android.dev.thevampirediaries"));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://market.android.com/details?id=it.android.dev.thevampirediaries")));
+							}
 						}
 				  	});
 			dialog = builder.create();
@@ -298,5 +318,12 @@ public class TheVampireDiariesItaliaActivity extends optionMenu {
 		// The check runs on every return to this activity, including right after onCreate.
 		controllo_versione();
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
 	}
 }
