@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -128,7 +129,12 @@ public class visual_news extends Activity{
 					// ?v=abc opens vnd.youtube:abc.
 					uri=Uri.parse("vnd.youtube:" + uri.getQueryParameter("v"));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app for the vnd.youtube scheme: the link opens as given.
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(video_path)));
+					}
 				}
 			});
 		}

@@ -9,6 +9,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +60,21 @@ public class VisualNewsTest {
 		}
 		dialog.findViewById(button).performClick();
 		return dialog;
+	}
+
+	@Test
+	public void videoWithNoAppForItsSchemeOpensTheLinkAsGiven() {
+		String link = "https://www.youtube.com/watch?v=news05";
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser.example";
+		browser.activityInfo.name = "browser.example.Browser";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		visual_news activity = openNews5();
+		activity.findViewById(R.id.button_video_news).performClick();
+		assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
