@@ -112,7 +112,9 @@ public class intro extends Activity {
 		    		feeds = null;
 		    		feeds_puntate = null;
 		    		
-		    		dismissDialog(CREAZIONE_DB);
+		    		// Removed, not only dismissed: a rotation would restore a kept progress dialog,
+		    		// whose onPrepareDialog starts the download again.
+		    		removeDialog(CREAZIONE_DB);
 			    	showDialog(KO_DB);
 		    	break;
 			    	
@@ -128,7 +130,7 @@ public class intro extends Activity {
 	    	    
 		    	case 2: 
 		    			    		
-		    		dismissDialog(CREAZIONE_DB);
+		    		removeDialog(CREAZIONE_DB);
 		    		
 		    		feeds_puntate = (ArrayList<Dati3Serie>) msg.obj;
 		    		

@@ -3,6 +3,7 @@ package it.android.dev.thevampirediaries;
 import static it.android.dev.thevampirediaries.StandInServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,12 +89,18 @@ public class IntroTest {
 	public void rotationDuringSetupStoresTheContentOnce() throws Exception {
 		preference.edit().putBoolean("eula", true).putString("change_log", "2.1").commit();
 		// The server answers (its methods lock it) once the rotation has recreated the activity.
+		ActivityController<intro> controller;
 		synchronized (rule.server) {
-			Robolectric.buildActivity(intro.class).setup().recreate();
+			controller = Robolectric.buildActivity(intro.class).setup().recreate();
 		}
 		waitFor(() -> preference.getBoolean("registrato", false) && Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t instanceof prelevaSetupNews || t instanceof prelevaSetupPuntate));
 		assertEquals(app.getString(R.string.ok_db), shadowOf(latest()).getMessage());
+		// Rotated again on the closing alert: no download starts again.
+		synchronized (rule.server) {
+			controller.recreate();
+			assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof prelevaSetupNews));
+		}
 		GestioneDB db = new GestioneDB(app);
 		db.OpenDB();
 		assertEquals(6, db.select_3serie(0).getCount());
