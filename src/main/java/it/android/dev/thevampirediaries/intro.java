@@ -41,6 +41,11 @@ public class intro extends Activity {
 	private static final int CHANGE_LOG = 6;
 	
 	private GestioneDB db ;
+	/**
+	 * Set in onDestroy, for example when a rotation recreates the activity: the download and the
+	 * wait that this instance started then leave the screen to the new instance.
+	 */
+	private volatile boolean distrutta;
     
     protected void onCreate(Bundle savedInstanceState) {
        
@@ -68,8 +73,10 @@ public class intro extends Activity {
         		// again on the next launch.
         		if(preference.getBoolean("registrato", false)) //se è già registrato
             		goToHome();  //facciamo partire il timer
-            	else
+            	else if (savedInstanceState == null)
             		startThread();  //altrimenti il thread di download delle news/puntate e creazione del db
+            	// After a rotation the restored progress dialog goes through onPrepareDialog, which
+            	// starts the download.
         	}
         }	
 	}
@@ -88,6 +95,9 @@ public class intro extends Activity {
     	
 		public void handleMessage(Message msg) {
 			
+			if (distrutta)
+				return;
+			
 			/*	apro il db	*/
 			db = new GestioneDB(c);
 	    	// The database is opened and closed around every message, even the 1 case that writes
@@ -102,7 +112,9 @@ public class intro extends Activity {
 		    		feeds = null;
 		    		feeds_puntate = null;
 		    		
-		    		dismissDialog(CREAZIONE_DB);
+		    		// Removed, not only dismissed: a rotation would restore a kept progress dialog,
+		    		// whose onPrepareDialog starts the download again.
+		    		removeDialog(CREAZIONE_DB);
 			    	showDialog(KO_DB);
 		    	break;
 			    	
@@ -118,7 +130,7 @@ public class intro extends Activity {
 	    	    
 		    	case 2: 
 		    			    		
-		    		dismissDialog(CREAZIONE_DB);
+		    		removeDialog(CREAZIONE_DB);
 		    		
 		    		feeds_puntate = (ArrayList<Dati3Serie>) msg.obj;
 		    		
@@ -161,6 +173,9 @@ public class intro extends Activity {
 	            }catch (InterruptedException ie) {
 	                    ie.printStackTrace();
 	            }     
+	            // Back during the wait closes the intro: the home screen stays closed too.
+	            if (distrutta)
+	            	return;
 	            Intent intent = new Intent(c,TheVampireDiariesItaliaActivity.class);
 	            finish();
 	            startActivity(intent);
@@ -325,6 +340,7 @@ public class intro extends Activity {
     }
     
     protected void onDestroy() {
+    	distrutta = true;
     	super.onDestroy();
     }
 }
