@@ -153,8 +153,8 @@ public class chat extends Activity{
         			caricamento_grande.setVisibility(View.INVISIBLE);
         			button.setClickable(true);
         			feeds=(ArrayList<DatiChat>)msg.obj;
-        			// This assumes a success result carries at least one message; an empty list
-        			// would throw here. The newest text is saved to "last_chat" only when it
+        			// A success result carries at least one message: prelevaChat reports an empty
+        			// list as -2. The newest text is saved to "last_chat" only when it
         			// differs from the stored one.
         			String ultimo_messaggio_prelevato=feeds.get(feeds.size()-1).get_testo();
         			String ultimo_messaggio_memorizzato=pref.getString("last_chat", null);
