@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class ChatTest {
 	private static AlertDialog latestAlert() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof AlertDialog && !(d instanceof ProgressDialog) ? (AlertDialog) d : null;
+	}
+
+	/** Reads still running end before the next test: their results would reach its screens. */
+	@After
+	public void readsEnd() throws Exception {
+		StandInServerRule.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t instanceof prelevaChat || t instanceof pubblicaChat));
 	}
 
 	@Test
@@ -90,7 +98,8 @@ public class ChatTest {
 	public void refusedMessageIsNotReportedAsPublished() throws Exception {
 		// A stored nickname the server does not know: it refuses the message.
 		new visual_news().memoNickname(RuntimeEnvironment.getApplication(), "MARCO", 7);
-		final chat activity = Robolectric.setupActivity(chat.class);
+		ActivityController<chat> screen = Robolectric.buildActivity(chat.class).setup();
+		final chat activity = screen.get();
 		// Read at start twice: the timer's first tick and onCreate.
 		StandInServerRule.waitFor(() -> toasts().size() == 2);
 		EditText field = (EditText) activity.findViewById(R.id.editText_chat);
@@ -99,18 +108,21 @@ public class ChatTest {
 		StandInServerRule.waitFor(() -> toasts().size() >= 3);
 		assertFalse(toasts().contains(activity.getString(R.string.chat_pubblicato_messaggio)));
 		assertEquals("Ciao", field.getText().toString());
+		screen.destroy();
 	}
 
 	@Test
 	public void retryDialogAfterRepeatedReadFailures() throws Exception {
 		new visual_news().memoNickname(RuntimeEnvironment.getApplication(), "MARCO", 7);
 		rule.server.stop();
-		final chat activity = Robolectric.setupActivity(chat.class);
+		ActivityController<chat> screen = Robolectric.buildActivity(chat.class).setup();
+		final chat activity = screen.get();
 		StandInServerRule.waitFor(() -> latestAlert() != null);
 		assertEquals(activity.getString(R.string.chat_errore_caricamento), shadowOf(latestAlert()).getMessage().toString());
 
 		rule.server = StandInServer.start(StandInServer.PORT, Paths.get("stubs/server/data.example.txt"));
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		StandInServerRule.waitFor(() -> toasts().contains(activity.getString(R.string.chat_no_messaggi)));
+		screen.destroy();
 	}
 }

@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +36,7 @@ public class HomeTest {
 	@Test
 	public void voteWithNoStoreAppOpensTheStoresWebPage() {
 		String page = "https://market.android.com/details?id=it.android.dev.thevampirediaries";
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser.example";
-		browser.activityInfo.name = "browser.example.Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		LaserieTest.onlyABrowserOpens(page);
 		TheVampireDiariesItaliaActivity home = Robolectric.buildActivity(TheVampireDiariesItaliaActivity.class).setup().get();
 
 		home.findViewById(R.id.button_bottom_votaci).performClick();

@@ -44,12 +44,7 @@ public class LaserieTest {
 	public void videoWithNoAppForItsSchemeOpensTheLinkAsGiven() {
 		Application app = RuntimeEnvironment.getApplication();
 		String link = "https://www.youtube.com/watch?v=ep3x01";
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser.example";
-		browser.activityInfo.name = "browser.example.Browser";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
-		shadowOf(app).checkActivities(true);
+		onlyABrowserOpens(link);
 
 		Bundle dati = new Bundle();
 		dati.putString("titolo_puntata", "3x01 Il ritorno");
@@ -59,5 +54,16 @@ public class LaserieTest {
 				new Intent(app, visual_puntata.class).putExtra("dati_puntata", dati)).setup().get();
 		episode.findViewById(R.id.button_video).performClick();
 		assertEquals(link, shadowOf(episode).getNextStartedActivity().getDataString());
+	}
+
+	/** A device with only a browser: the link opens, any other scheme finds no activity. */
+	static void onlyABrowserOpens(String link) {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser.example";
+		browser.activityInfo.name = "browser.example.Browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
+		shadowOf(app).checkActivities(true);
 	}
 }

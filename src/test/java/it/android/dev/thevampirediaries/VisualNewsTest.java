@@ -9,9 +9,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,13 +62,7 @@ public class VisualNewsTest {
 	@Test
 	public void videoWithNoAppForItsSchemeOpensTheLinkAsGiven() {
 		String link = "https://www.youtube.com/watch?v=news05";
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser.example";
-		browser.activityInfo.name = "browser.example.Browser";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser);
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		LaserieTest.onlyABrowserOpens(link);
 		visual_news activity = openNews5();
 		activity.findViewById(R.id.button_video_news).performClick();
 		assertEquals(link, shadowOf(activity).getNextStartedActivity().getDataString());
