@@ -360,20 +360,19 @@ public class chat extends Activity{
   	@Override
   	protected void onPause() {
   		pref.edit().putInt("pausa", 1).commit();
-  		// As in onDestroy, the service is started only if the "chat_notifica" setting is on.
-  		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("chat_notifica", true)){
-  			Bundle b=new Bundle();
-  			b.putString("messaggio","onPause");
-  			intent_service_B=new Intent(this, vampireServiceChat_B.class);
-  			intent_service_B.putExtra("b", b);
-  			// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
-  			// extras. onDestroy uses the same code, so its "onDestroy" extra overwrites this "onPause"
-  			// one.
-  			pintent=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
-  			alarm_start=(AlarmManager)getSystemService(ALARM_SERVICE);
-  			// The trigger time is now, so the service starts as soon as the alarm is set.
+  		Bundle b=new Bundle();
+  		b.putString("messaggio","onPause");
+  		intent_service_B=new Intent(this, vampireServiceChat_B.class);
+  		intent_service_B.putExtra("b", b);
+  		// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
+  		// extras. onDestroy uses the same code, so its "onDestroy" extra overwrites this "onPause"
+  		// one.
+  		pintent=PendingIntent.getService(context, 0, intent_service_B, PendingIntent.FLAG_UPDATE_CURRENT);
+  		alarm_start=(AlarmManager)getSystemService(ALARM_SERVICE);
+  		// The trigger time is now, so the service starts as soon as the alarm is set; as in
+  		// onDestroy, only if the "chat_notifica" setting is on.
+  		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("chat_notifica", true))
   			alarm_start.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pintent);
-  		}
   		stop_task();
   		super.onPause();
   		Log.d("TVD","onPause");
