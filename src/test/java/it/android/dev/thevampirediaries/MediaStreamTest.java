@@ -34,13 +34,17 @@ public class MediaStreamTest {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void playsPausesSeeksAndKeepsThePosition() {
-		// Opened as streaming opens it.
+	/** Opened as streaming opens it. */
+	private static ActivityController<mediaStream> open() {
 		Bundle b = new Bundle();
 		b.putString("url_puntata", "http://www.media-host.example/tvd_puntate/1x05.mp4");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), mediaStream.class).putExtra("bundle_puntata", b);
-		ActivityController<mediaStream> controller = Robolectric.buildActivity(mediaStream.class, intent).setup();
+		return Robolectric.buildActivity(mediaStream.class, intent).setup();
+	}
+
+	@Test
+	public void playsPausesSeeksAndKeepsThePosition() {
+		ActivityController<mediaStream> controller = open();
 		mediaStream player = controller.get();
 		VideoView video = player.findViewById(R.id.videoView1);
 		ShadowVideoView shadowVideo = shadowOf(video);
@@ -81,10 +85,7 @@ public class MediaStreamTest {
 
 	@Test
 	public void screenOnInFrontSeekWhilePausedStaysPlayEndsWithTheVideo() {
-		Bundle b = new Bundle();
-		b.putString("url_puntata", "http://www.media-host.example/tvd_puntate/1x05.mp4");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), mediaStream.class).putExtra("bundle_puntata", b);
-		ActivityController<mediaStream> controller = Robolectric.buildActivity(mediaStream.class, intent).setup();
+		ActivityController<mediaStream> controller = open();
 		mediaStream player = controller.get();
 		VideoView video = player.findViewById(R.id.videoView1);
 		shadowOf(video).setDuration(125000);
