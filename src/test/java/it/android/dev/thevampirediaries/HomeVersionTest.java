@@ -20,7 +20,7 @@ public class HomeVersionTest {
 	public StandInServerRule rule = new StandInServerRule();
 
 	@Test
-	public void updateDialogOnlyWhenTheServersVersionDiffers() throws Exception {
+	public void updateDialogOnlyWhenTheServersVersionIsNewer() throws Exception {
 		ActivityController<TheVampireDiariesItaliaActivity> home = Robolectric.buildActivity(TheVampireDiariesItaliaActivity.class).setup();
 		// Both checks (create, resume) are answered "2.1", the manifest's version.
 		StandInServerRule.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof prelevaRelease));
