@@ -202,6 +202,13 @@ public class laserie extends optionMenu {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+	}
+	
 	/* Class ViewHolder */
 	public class ViewHolder {
 		TextView titolo_holder;

@@ -84,6 +84,14 @@ public class siti_amici extends Activity
 
 		}
 
+	@Override
+	protected void onDestroy()
+		{
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+		}
+
 	public class NewsHolder
 		{
 		TextView nome_sito;

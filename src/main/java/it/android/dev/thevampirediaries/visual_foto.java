@@ -31,4 +31,11 @@ public class visual_foto extends Activity
 		Bundle fotoBundle = this.getIntent().getBundleExtra("foto_grande"); // dati dall'intent
 		immagine.setImageResource(fotoBundle.getInt("image"));
 	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+	}
 }
