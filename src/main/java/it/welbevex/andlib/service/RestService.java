@@ -50,9 +50,6 @@ public abstract class RestService extends Service {
 	 * listener below report through the same instance.
 	 */
 	public IBinder onBind(Intent intent) {
-		if (restService == null) {
-			restService = new RestServiceImpl(this);
-		}
 		LogUtil.d(this, "RestService Binded!");
 		return restService;
 	}
