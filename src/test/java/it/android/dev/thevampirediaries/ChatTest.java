@@ -55,8 +55,7 @@ public class ChatTest {
 	/** Reads still running end before the next test: their results would reach its screens. */
 	@After
 	public void readsEnd() throws Exception {
-		StandInServerRule.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t instanceof prelevaChat || t instanceof pubblicaChat));
+		StandInServerRule.waitFor(() -> StandInServerRule.noneRunning(prelevaChat.class, pubblicaChat.class));
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class HomeVersionTest {
 	public void updateDialogOnlyWhenTheServersVersionIsNewer() throws Exception {
 		ActivityController<TheVampireDiariesItaliaActivity> home = Robolectric.buildActivity(TheVampireDiariesItaliaActivity.class).setup();
 		// Both checks (create, resume) are answered "2.1", the manifest's version.
-		StandInServerRule.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof prelevaRelease));
+		StandInServerRule.waitFor(() -> StandInServerRule.noneRunning(prelevaRelease.class));
 		ShadowLooper.idleMainLooper();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

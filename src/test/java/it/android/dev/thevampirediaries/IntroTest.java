@@ -93,13 +93,12 @@ public class IntroTest {
 		synchronized (rule.server) {
 			controller = Robolectric.buildActivity(intro.class).setup().recreate();
 		}
-		waitFor(() -> preference.getBoolean("registrato", false) && Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t instanceof prelevaSetupNews || t instanceof prelevaSetupPuntate));
+		waitFor(() -> preference.getBoolean("registrato", false) && StandInServerRule.noneRunning(prelevaSetupNews.class, prelevaSetupPuntate.class));
 		assertEquals(app.getString(R.string.ok_db), shadowOf(latest()).getMessage());
 		// Rotated again on the closing alert: no download starts again.
 		synchronized (rule.server) {
 			controller.recreate();
-			assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof prelevaSetupNews));
+			assertTrue(StandInServerRule.noneRunning(prelevaSetupNews.class));
 		}
 		GestioneDB db = new GestioneDB(app);
 		db.OpenDB();

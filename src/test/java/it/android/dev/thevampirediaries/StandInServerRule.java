@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -51,6 +52,12 @@ public class StandInServerRule extends ExternalResource {
 			});
 			fixed.start();
 		}
+	}
+
+	/** True when no thread of these types is alive. */
+	public static boolean noneRunning(Class<?>... types) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.stream(types).anyMatch(type -> type.isInstance(t)));
 	}
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -161,10 +162,7 @@ public class VampireServiceChatTest {
 		write(register("STEFAN"), "Nuovo+messaggio");
 		Bundle b = new Bundle();
 		b.putString("messaggio", "onPause");
-		ServiceController<vampireServiceChat> service = Robolectric.buildService(vampireServiceChat.class,
-				new Intent(app, vampireServiceChat.class).putExtra("b", b)).create().startCommand(0, 1);
-		StandInServerRule.waitFor(() -> notifications.size() == 1);
-		service.destroy();
+		runFirstService(new Intent(app, vampireServiceChat.class).putExtra("b", b), () -> notifications.size() == 1);
 		assertEquals(chat.class.getName(), shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
@@ -175,10 +173,7 @@ public class VampireServiceChatTest {
 		poll(start);
 		rule.answerAlways("{\"array\":[{\"id_chat\":1,\"testo_chat\":\"Ciao\"}]}");
 		poll(start);
-		ServiceController<vampireServiceChat> service = Robolectric.buildService(vampireServiceChat.class,
-				new Intent(app, vampireServiceChat.class)).create().startCommand(0, 1);
-		StandInServerRule.waitFor(() -> "NO CHAT".equals(ShadowToast.getTextOfLatestToast()));
-		service.destroy();
+		runFirstService(new Intent(app, vampireServiceChat.class), () -> "NO CHAT".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, notifications.size());
 		assertEquals("Ciao a tutti", pref.getString("last_chat", null));
 	}
@@ -190,12 +185,16 @@ public class VampireServiceChatTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		onScreen(chat.class.getName());
 		write(register("STEFAN"), "Ci+sei");
-		ServiceController<vampireServiceChat> service = Robolectric.buildService(vampireServiceChat.class,
-				new Intent(app, vampireServiceChat.class)).create().startCommand(0, 1);
-		StandInServerRule.waitFor(() -> "NOTIFICA BIP".equals(ShadowToast.getTextOfLatestToast()));
-		service.destroy();
+		runFirstService(new Intent(app, vampireServiceChat.class), () -> "NOTIFICA BIP".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	/** Runs the first chat service from this intent until the condition holds, then stops it. */
+	private static void runFirstService(Intent start, BooleanSupplier until) throws InterruptedException {
+		ServiceController<vampireServiceChat> service = Robolectric.buildService(vampireServiceChat.class, start).create().startCommand(0, 1);
+		StandInServerRule.waitFor(until);
+		service.destroy();
 	}
 }
