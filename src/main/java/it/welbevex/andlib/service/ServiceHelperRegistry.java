@@ -23,7 +23,7 @@ class ServiceHelperRegistry {
 	private Map<Integer, Uri> requestUriMap = new HashMap<Integer, Uri>();
 
 	/** Mappa dei listener per ogni request id */
-	private Map<Integer, List<ServiceHelperListener>> uriListenerMap = new HashMap<Integer, List<ServiceHelperListener>>();
+	private Map<Integer, List<ServiceHelperListener>> requestListenerMap = new HashMap<Integer, List<ServiceHelperListener>>();
 
 	/** Registra l'Uri di un'operazione */
 	public synchronized void addUriToOperation(int requestId, Uri uri) {
@@ -37,10 +37,10 @@ class ServiceHelperRegistry {
 	public synchronized void addListenerToOperation(int requestId,
 			ServiceHelperListener listener) {
 		// The listener list is created on the first listener for an id. It is keyed by request id.
-		List<ServiceHelperListener> listeners = uriListenerMap.get(requestId);
+		List<ServiceHelperListener> listeners = requestListenerMap.get(requestId);
 		if (listeners == null) {
 			listeners = new LinkedList<ServiceHelperListener>();
-			uriListenerMap.put(requestId, listeners);
+			requestListenerMap.put(requestId, listeners);
 		}
 		listeners.add(listener);
 	}
@@ -59,7 +59,7 @@ class ServiceHelperRegistry {
 
 	/** Restituisce i listener per una operazione */
 	public synchronized List<ServiceHelperListener> getListeners(int requestId) {
-		return uriListenerMap.get(requestId);
+		return requestListenerMap.get(requestId);
 	}
 
 	/**
@@ -70,7 +70,7 @@ class ServiceHelperRegistry {
 		// uriRequestMap.
 		Uri uri = requestUriMap.remove(requestId);
 		uriRequestMap.remove(uri);
-		uriListenerMap.remove(requestId);
+		requestListenerMap.remove(requestId);
 	}
 
 }
