@@ -196,7 +196,7 @@ public class chat extends Activity{
         	// se gli arriva un messaggio che la reg è andata a buon fine
         	switch(msg.arg1){
         	case -3:
-        		r.dismissDialog(1);
+        		r.dismissDialog(registrazione.VERIFICA_REGISTRAZIONE);
         		vn.ShowToast(context, getResources().getString(R.string.errore_connessione)).show();
         		break;
         	case -1:
@@ -216,11 +216,11 @@ public class chat extends Activity{
         		}
         		break;
         	case 3:
-        		r.dismissDialog(1);
+        		r.dismissDialog(registrazione.VERIFICA_REGISTRAZIONE);
         		vn.ShowToast(context, getResources().getString(R.string.registrazione_nick_occupato)).show();
         		break;
         	case 2:
-        		r.dismissDialog(1);
+        		r.dismissDialog(registrazione.VERIFICA_REGISTRAZIONE);
         		int id_user=msg.getData().getInt("id_user");
         		String nickname_result=msg.getData().getString("nickname");
         		vn.memoNickname(context,nickname_result,id_user);
@@ -286,7 +286,7 @@ public class chat extends Activity{
   		switch(id){
   		case OK_REGISTRAZIONE:
   			// The registration dialog with id 0 is closed before the confirmation is shown.
-  			r.dismissDialog(0);
+  			r.dismissDialog(r.REG);
   			dialog_ok_reg=new AlertDialog.Builder(context);
   			dialog_ok_reg.setTitle("ALERT");
   			dialog_ok_reg.setMessage(getResources().getString(R.string.registrazione_ok));
