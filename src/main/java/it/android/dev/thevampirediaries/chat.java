@@ -272,7 +272,7 @@ public class chat extends Activity{
   	    	  Linkify.addLinks(holder.messaggio_chat, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
   	    	  // Both timestamps are parsed as millisecond strings, so a non-numeric value throws
   	    	  // NumberFormatException. A resolution of 1000 gives spans down to seconds.
-  	    	  String tempo_trascorso = DateUtils.getRelativeTimeSpanString(Long.parseLong(feeds.get(position).get_data()), Long.parseLong(feeds.get(position).get_current_time()), 1000).toString();
+  	    	  String tempo_trascorso = DateUtils.getRelativeTimeSpanString(Long.parseLong(feeds.get(position).get_data()), Long.parseLong(feeds.get(position).get_current_time()), DateUtils.SECOND_IN_MILLIS).toString();
   	    	  holder.data_chat.setText(tempo_trascorso);
   	    	  return convertView;
   		    }
