@@ -57,7 +57,7 @@ public class intro extends Activity {
         url = getResources().getString(R.string.news_setup);
         url_puntate = getResources().getString(R.string.puntate_setup);
            
-        preference = getSharedPreferences("MY_PREFERENCE", 0);
+        preference = getSharedPreferences("MY_PREFERENCE", Context.MODE_PRIVATE);
         
         if(!preference.getBoolean("eula", false)){  //preleviamo la nostra preferenza(eula accettata on/off)
         	showDialog(EULA);  //mostriamo la eula privacy agreement
