@@ -231,7 +231,6 @@ public class intro extends Activity {
         	break;
         
 	    	case CREAZIONE_DB: 
-	    		dialog = new ProgressDialog(c);
 	    		/*	disegno per dire che il database si sta creando	*/
 	    		dialog = ProgressDialog.show(c, null,
 	        			getResources().getString(R.string.creazione_database), true, false);
