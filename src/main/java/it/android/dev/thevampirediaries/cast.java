@@ -278,11 +278,9 @@ public class cast extends optionMenu {
 						removeDialog(FILM);
 					}
 				});
-		        builder.create();
 				// show() both builds and displays the alert here, and the same instance is
 				// returned so the activity tracks it under FILM.
-				AlertDialog alert=builder.show();
-				dialog=alert;
+				dialog=builder.show();
 				
 		default:
 			break;
