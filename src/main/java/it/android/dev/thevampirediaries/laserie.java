@@ -70,7 +70,7 @@ public class laserie extends optionMenu {
 				array_descrizioni=getResources().getStringArray(R.array.array_descrizioni_serie_prima);
 				array_video=getResources().getStringArray(R.array.array_video_1_serie);
 				titolo_dialog=getResources().getString(R.string.puntate_stagione1);
-				showDialog(0);
+				showDialog(LISTA_TITOLI);
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class laserie extends optionMenu {
 				array_descrizioni=getResources().getStringArray(R.array.array_descrizioni_serie_seconda);
 				array_video=getResources().getStringArray(R.array.array_video_2_serie);
 				titolo_dialog=getResources().getString(R.string.puntate_stagione2);
-				showDialog(0);
+				showDialog(LISTA_TITOLI);
 			}
 		});
 		
@@ -91,7 +91,7 @@ public class laserie extends optionMenu {
 			
 			public void onClick(View view) {
 				preleva_3serie();
-				showDialog(0);
+				showDialog(LISTA_TITOLI);
 			}
 		});
 		
@@ -133,7 +133,7 @@ public class laserie extends optionMenu {
 	 */
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 0:
+		case LISTA_TITOLI:
 			alert_titoli = new Dialog(laserie.this);
 			alert_titoli.setContentView(R.layout.dialog_titoli);
 			return alert_titoli;
