@@ -148,8 +148,7 @@ public class TheVampireDiariesItaliaActivity extends optionMenu {
     private void controllo_versione(){		
 		// The result is delivered back through handler as msg.arg1, with 3 for success and -2 for
 		// a read error.
-		prelevaRelease ancora = new prelevaRelease(handler,context.getResources().getString(R.string.controllo_release));
-		ancora.start();
+		new prelevaRelease(handler,context.getResources().getString(R.string.controllo_release)).start();
 	}
     
     /**
