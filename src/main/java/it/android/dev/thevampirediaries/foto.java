@@ -21,7 +21,7 @@ import com.google.ads.AdView;
  */
 public class foto extends optionMenu{
 	
-	protected static final String RECORDING_FILE_NAME = "/mnt/sdcard/Android/data/it.android.dev.thevampirediaries/vampire_images/";
+	protected static final String CARTELLA_IMMAGINI = "/mnt/sdcard/Android/data/it.android.dev.thevampirediaries/vampire_images/";
 	private AdView adView;
 	/**
 	 * The activity itself, kept in a field so the anonymous click listeners below can build
