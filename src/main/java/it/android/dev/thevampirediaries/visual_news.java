@@ -234,7 +234,7 @@ public class visual_news extends Activity{
 								 
 				break;
 			case 2:						//se la registrazione dell'user e' corretta
-				r.dismissDialog(1);
+				r.dismissDialog(registrazione.VERIFICA_REGISTRAZIONE);
 				id_user = msg.getData().getInt("id_user");
 				String nickname = msg.getData().getString("nickname");
 				// Nickname and id are stored before OK_REGISTRAZIONE, because its button opens the
@@ -244,15 +244,15 @@ public class visual_news extends Activity{
 				break;
 				
 			case -3: 					//se c'e' un errore di connessione durante la registrazione dell'user
-				r.dismissDialog(1);
+				r.dismissDialog(registrazione.VERIFICA_REGISTRAZIONE);
 				ShowToast(context,getResources().getString(R.string.errore_connessione)).show();
-				r.showDialog(0);
+				r.showDialog(r.REG);
 				break;
 				
 			case 3: 					//se il nickname usato dall'utente e' gia' esistente
-				r.dismissDialog(1);
+				r.dismissDialog(registrazione.VERIFICA_REGISTRAZIONE);
 				ShowToast(context,getResources().getString(R.string.registrazione_nick_occupato)).show();
-				r.showDialog(0);
+				r.showDialog(r.REG);
 				break;
 			}
 		}
@@ -327,7 +327,7 @@ public class visual_news extends Activity{
 	        break;
 	        
 	    case OK_REGISTRAZIONE:
-	    	r.dismissDialog(0);
+	    	r.dismissDialog(r.REG);
 	    	AlertDialog.Builder dialog_ok_reg = new AlertDialog.Builder(this);
 	    	dialog_ok_reg.setTitle("ALERT");
 	    	dialog_ok_reg.setMessage(this.getResources().getString(R.string.registrazione_ok));
@@ -474,7 +474,7 @@ public class visual_news extends Activity{
 				else if(r == null)
 					r = new registrazione(context,handler);
 				else
-					r.showDialog(0);
+					r.showDialog(r.REG);
 		    	break;
 		    }
 			return true;
