@@ -225,7 +225,6 @@ public class news extends ListActivity {
         ProgressDialog dialog = null;
         switch(id) {
  	    case PROGRESS:
- 	        ProgressDialog progressDialog = new ProgressDialog(context);
  	        dialog = ProgressDialog.show(context, null, context.getResources().getString(R.string.verifica_news),true, false);
  	        break;
  	    default:

@@ -79,7 +79,6 @@ public class registrazione extends Activity
 			break;
 
 		case VERIFICA_REGISTRAZIONE:
-			new ProgressDialog(c);
 			// Indeterminate and not cancelable, so it stays on screen until code dismisses it.
 			dial = ProgressDialog.show(c, null, c.getResources().getString(R.string.registrazione_in_corso), true, false);
 			break;

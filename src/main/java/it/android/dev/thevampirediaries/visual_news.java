@@ -341,9 +341,7 @@ public class visual_news extends Activity{
 		    break;
 		    
 	    case VERIFICA_INSERT_COMMENTO:
-	    	ProgressDialog progress = new ProgressDialog(this);
-	    	progress = ProgressDialog.show(this,null,getResources().getString(R.string.commento_inserting), true,false);
-	    	dialog = progress;
+	    	dialog = ProgressDialog.show(this,null,getResources().getString(R.string.commento_inserting), true,false);
 	    	break;
 	    }
 	    return dialog;
