@@ -26,7 +26,7 @@ public class Broadcast extends BroadcastReceiver {
 			// The chat service is scheduled only when "chat_notifica" (default preferences, where
 			// the settings store it) is on, true if it was never set, and a nickname has been
 			// saved. "no_nickname" marks the unset default.
-			SharedPreferences pref = context.getSharedPreferences("MY_PREFERENCE", 0);
+			SharedPreferences pref = context.getSharedPreferences("MY_PREFERENCE", Context.MODE_PRIVATE);
 			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("chat_notifica", true)==true){
 				if(pref.getString("nickname", "no_nickname").equals("no_nickname")==true){
 					return;

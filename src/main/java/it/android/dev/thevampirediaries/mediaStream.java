@@ -73,7 +73,7 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
         vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         
         readyToPlay = false;
-        pref=getSharedPreferences("MY PREFERENCE", 0);
+        pref=getSharedPreferences("MY PREFERENCE", Context.MODE_PRIVATE);
         
         //disattivo il controller e i bottoni
         vv.setEnabled(false);
@@ -150,7 +150,7 @@ public class mediaStream extends Activity implements OnPreparedListener,OnErrorL
     	vv.setEnabled(true);//attiva il controller e bottoni
 
     	Log.d(MEDIA, "Video caricato");
-    	pref=getSharedPreferences("MY PREFERENCE", 0);
+    	pref=getSharedPreferences("MY PREFERENCE", Context.MODE_PRIVATE);
 
     	// Resumes from the position saved by setCurrentPosition, or 0 when none is stored.
     	current_position=getCurrentPosition();
