@@ -262,8 +262,7 @@ public class streaming extends Activity implements AdListener
 					finish();
 					}
 				});
-			AlertDialog alert = alert_nop.create();
-			return alert;
+			return alert_nop.create();
 
 		case LISTA_TITOLI:
 			alert_titoli = new Dialog(this);
@@ -285,8 +284,7 @@ public class streaming extends Activity implements AdListener
 					finish();
 					}
 				});
-			AlertDialog alert_2 = alert_noconn.create();
-			return alert_2;
+			return alert_noconn.create();
 
 			}
 		return null;
