@@ -25,7 +25,7 @@ public class GestioneDB extends Activity{
 	 * the schema version unchanged.
 	 */
 	public static final int DB_VERSION=5; 
-	public class Meta_TabProdotti{
+	public class Meta_Tabelle{
 		public static final String TAB_NEWS="tab_news";
 		public static final String TAB_3SERIE="tab_3serie";
 		
@@ -41,14 +41,14 @@ public class GestioneDB extends Activity{
 		public static final String VIDEO_SERIE="videos";
 		public static final String DATA_NEWS="datan";
 	}
-	private static final String DB_CREATE= "CREATE TABLE IF NOT EXISTS "+Meta_TabProdotti.TAB_NEWS+
-	"("+Meta_TabProdotti.ID+" integer primary key autoincrement, "+Meta_TabProdotti.ID_NEWS+" integer NOT NULL, "+Meta_TabProdotti.TITOLO_NEWS+" text NOT NULL, "+Meta_TabProdotti.TESTO_NEWS+" text NOT NULL, "+Meta_TabProdotti.IMMAGINE_NEWS+" text NOT NULL, "+Meta_TabProdotti.VIDEO_NEWS+" text NOT NULL, "+Meta_TabProdotti.DATA_NEWS+" text NOT NULL);";	
+	private static final String DB_CREATE= "CREATE TABLE IF NOT EXISTS "+Meta_Tabelle.TAB_NEWS+
+	"("+Meta_Tabelle.ID+" integer primary key autoincrement, "+Meta_Tabelle.ID_NEWS+" integer NOT NULL, "+Meta_Tabelle.TITOLO_NEWS+" text NOT NULL, "+Meta_Tabelle.TESTO_NEWS+" text NOT NULL, "+Meta_Tabelle.IMMAGINE_NEWS+" text NOT NULL, "+Meta_Tabelle.VIDEO_NEWS+" text NOT NULL, "+Meta_Tabelle.DATA_NEWS+" text NOT NULL);";	
 	/**
 	 * ids is a text column while insert_3serie stores an int. SQLite's text affinity converts it
 	 * on storage, and the ids=param comparison still matches.
 	 */
-	private static final String DB_CREATE_SERIE= "CREATE TABLE IF NOT EXISTS "+Meta_TabProdotti.TAB_3SERIE+
-	"("+Meta_TabProdotti.ID+" integer primary key autoincrement, "+Meta_TabProdotti.ID_SERIE+" text NOT NULL, "+Meta_TabProdotti.TITOLO_SERIE+" text NOT NULL, "+Meta_TabProdotti.TESTO_SERIE+" text NOT NULL, "+Meta_TabProdotti.VIDEO_SERIE+" text NOT NULL);";
+	private static final String DB_CREATE_SERIE= "CREATE TABLE IF NOT EXISTS "+Meta_Tabelle.TAB_3SERIE+
+	"("+Meta_Tabelle.ID+" integer primary key autoincrement, "+Meta_Tabelle.ID_SERIE+" text NOT NULL, "+Meta_Tabelle.TITOLO_SERIE+" text NOT NULL, "+Meta_Tabelle.TESTO_SERIE+" text NOT NULL, "+Meta_Tabelle.VIDEO_SERIE+" text NOT NULL);";
 	
 	/**
 	 * These three arrays are parallel: index i of each describes the same site, so they must keep
@@ -97,8 +97,8 @@ public class GestioneDB extends Activity{
 			SharedPreferences preference= context.getSharedPreferences("MY_PREFERENCE",MODE_PRIVATE);
  			preference.edit().putBoolean("registrato", false).commit();
 			
-			db.execSQL("DROP TABLE IF EXISTS "+Meta_TabProdotti.TAB_NEWS);
-			db.execSQL("DROP TABLE IF EXISTS "+Meta_TabProdotti.TAB_3SERIE);
+			db.execSQL("DROP TABLE IF EXISTS "+Meta_Tabelle.TAB_NEWS);
+			db.execSQL("DROP TABLE IF EXISTS "+Meta_Tabelle.TAB_3SERIE);
 			
 			onCreate(db);
 		}
@@ -111,10 +111,10 @@ public class GestioneDB extends Activity{
 	public Cursor select_news(int param){
 		Cursor cursore;
 		if(param!=0){
-			cursore = db.query(Meta_TabProdotti.TAB_NEWS, null, Meta_TabProdotti.ID_NEWS+"="+param, null, null, null, null);
+			cursore = db.query(Meta_Tabelle.TAB_NEWS, null, Meta_Tabelle.ID_NEWS+"="+param, null, null, null, null);
 		}
 		else{
-			cursore= db.query(Meta_TabProdotti.TAB_NEWS, null, null, null, null, null,Meta_TabProdotti.ID_NEWS+" DESC");
+			cursore= db.query(Meta_Tabelle.TAB_NEWS, null, null, null, null, null,Meta_Tabelle.ID_NEWS+" DESC");
 		}
 		return cursore;
 	}
@@ -125,10 +125,10 @@ public class GestioneDB extends Activity{
 	public Cursor select_news2(int param){
 		Cursor cursore;
 		if(param!=0){
-			cursore = db.query(Meta_TabProdotti.TAB_NEWS, null, Meta_TabProdotti.ID_NEWS+"="+param, null, null, null, null);
+			cursore = db.query(Meta_Tabelle.TAB_NEWS, null, Meta_Tabelle.ID_NEWS+"="+param, null, null, null, null);
 		}
 		else{
-			cursore= db.query(Meta_TabProdotti.TAB_NEWS, null, null, null, null, null,Meta_TabProdotti.ID_NEWS+" ASC");
+			cursore= db.query(Meta_Tabelle.TAB_NEWS, null, null, null, null, null,Meta_Tabelle.ID_NEWS+" ASC");
 		}
 		return cursore;
 	}
@@ -136,11 +136,11 @@ public class GestioneDB extends Activity{
 	public Cursor select_3serie(int param){
 		Cursor cursore;
 		if(param!=0){
-			cursore = db.query(Meta_TabProdotti.TAB_3SERIE, null, Meta_TabProdotti.ID_SERIE+"="+param, null, null, null, null);
+			cursore = db.query(Meta_Tabelle.TAB_3SERIE, null, Meta_Tabelle.ID_SERIE+"="+param, null, null, null, null);
 		}
 		else{
 			// Ordering by the local _id returns episodes in insertion order.
-			cursore= db.query(Meta_TabProdotti.TAB_3SERIE, null, null, null, null, null,Meta_TabProdotti.ID);
+			cursore= db.query(Meta_Tabelle.TAB_3SERIE, null, null, null, null, null,Meta_Tabelle.ID);
 		}
 		return cursore;
 	}
@@ -149,17 +149,17 @@ public class GestioneDB extends Activity{
 		for(int i=0;i<lista_news.size();i++){
 			
 			// inserisce solo le news non ancora presenti
-			Cursor controllo = db.query(Meta_TabProdotti.TAB_NEWS, null, Meta_TabProdotti.ID_NEWS+"="+lista_news.get(i).get_id(), null, null, null, null);
+			Cursor controllo = db.query(Meta_Tabelle.TAB_NEWS, null, Meta_Tabelle.ID_NEWS+"="+lista_news.get(i).get_id(), null, null, null, null);
 			if(controllo.getCount()==0){
 				ContentValues values = new ContentValues();
 	
-				values.put(Meta_TabProdotti.ID_NEWS,lista_news.get(i).get_id());
-				values.put(Meta_TabProdotti.TITOLO_NEWS,lista_news.get(i).get_titolo());
-				values.put(Meta_TabProdotti.TESTO_NEWS,lista_news.get(i).get_testo());
-				values.put(Meta_TabProdotti.IMMAGINE_NEWS,lista_news.get(i).get_img());
-				values.put(Meta_TabProdotti.VIDEO_NEWS,lista_news.get(i).get_video());
-				values.put(Meta_TabProdotti.DATA_NEWS,lista_news.get(i).get_data());
-				db.insert(Meta_TabProdotti.TAB_NEWS, null, values);
+				values.put(Meta_Tabelle.ID_NEWS,lista_news.get(i).get_id());
+				values.put(Meta_Tabelle.TITOLO_NEWS,lista_news.get(i).get_titolo());
+				values.put(Meta_Tabelle.TESTO_NEWS,lista_news.get(i).get_testo());
+				values.put(Meta_Tabelle.IMMAGINE_NEWS,lista_news.get(i).get_img());
+				values.put(Meta_Tabelle.VIDEO_NEWS,lista_news.get(i).get_video());
+				values.put(Meta_Tabelle.DATA_NEWS,lista_news.get(i).get_data());
+				db.insert(Meta_Tabelle.TAB_NEWS, null, values);
 			}
 			controllo.close();
 		}
@@ -172,11 +172,11 @@ public class GestioneDB extends Activity{
 		// every row twice.
 		for(int i=0;i<lista_3serie.size();i++){
 				ContentValues values = new ContentValues();
-				values.put(Meta_TabProdotti.ID_SERIE,lista_3serie.get(i).get_id());
-				values.put(Meta_TabProdotti.TITOLO_SERIE,lista_3serie.get(i).get_titolo());
-				values.put(Meta_TabProdotti.TESTO_SERIE,lista_3serie.get(i).get_testo());
-				values.put(Meta_TabProdotti.VIDEO_SERIE,lista_3serie.get(i).get_video());
-				db.insert(Meta_TabProdotti.TAB_3SERIE, null, values);
+				values.put(Meta_Tabelle.ID_SERIE,lista_3serie.get(i).get_id());
+				values.put(Meta_Tabelle.TITOLO_SERIE,lista_3serie.get(i).get_titolo());
+				values.put(Meta_Tabelle.TESTO_SERIE,lista_3serie.get(i).get_testo());
+				values.put(Meta_Tabelle.VIDEO_SERIE,lista_3serie.get(i).get_video());
+				db.insert(Meta_Tabelle.TAB_3SERIE, null, values);
 				
 				// Each pass overwrites the same keys, so the bundle ends up holding only the last
 				// item. An empty list returns an empty bundle.

@@ -59,7 +59,7 @@ public class VampireServiceNewsTest {
 		Cursor cursor = db.select_news(0);
 		cursor.moveToFirst();
 		assertEquals(26, cursor.getInt(cursor.getColumnIndex("idn")));
-		assertEquals("Perché sì", cursor.getString(cursor.getColumnIndex(GestioneDB.Meta_TabProdotti.TITOLO_NEWS)));
+		assertEquals("Perché sì", cursor.getString(cursor.getColumnIndex(GestioneDB.Meta_Tabelle.TITOLO_NEWS)));
 		assertEquals(2, cursor.getCount());
 		cursor.close();
 		db.CloseDB();
