@@ -21,8 +21,8 @@ public class GestioneDB extends Activity{
 	private Context context;
 
 	/**
-	 * The constructor passes the literal 5, not this constant, so changing only this value leaves
-	 * the schema version unchanged.
+	 * The schema version the constructor passes to DBHelper. Any change of it drops both tables
+	 * in onUpgrade.
 	 */
 	public static final int DB_VERSION=5; 
 	public class Meta_Tabelle{
@@ -64,7 +64,7 @@ public class GestioneDB extends Activity{
 											   R.drawable.vampire_diaries_love};
 	
 	public GestioneDB(Context context){
-		Helper= new DBHelper(context, NOME_DB, null, 5);
+		Helper= new DBHelper(context, NOME_DB, null, DB_VERSION);
 		this.context=context;
 	}
 	
