@@ -241,13 +241,13 @@ public class prelevaChat extends Thread
 	 */
 	private DatiChat loadFeed(JSONObject json_data) throws JSONException
 	{
-			DatiChat classNews = new DatiChat();
-			classNews.setDati(
+			DatiChat classChat = new DatiChat();
+			classChat.setDati(
 					json_data.getInt("id_chat"), 
 					json_data.getString("testo_chat"), 
 					json_data.getString("data_chat"), 
 					json_data.getString("nickname"),
 					json_data.getString("current_time"));
-			return classNews;
+			return classChat;
 	}
 }

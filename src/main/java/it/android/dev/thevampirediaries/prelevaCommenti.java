@@ -212,12 +212,12 @@ public class prelevaCommenti extends Thread
 	 */
 	private DatiCommenti loadFeed(JSONObject json_data) throws JSONException
 	{
-			DatiCommenti classNews = new DatiCommenti();
-			classNews.setDati(
+			DatiCommenti classCommenti = new DatiCommenti();
+			classCommenti.setDati(
 					json_data.getInt("id_comm"), 
 					json_data.getString("testo_comm"), 
 					json_data.getString("data_comm"), 
 					json_data.getString("nickname"));
-			return classNews;
+			return classCommenti;
 	}
 }
