@@ -133,14 +133,11 @@ public class prelevaSetupPuntate extends Thread{
 	    JSONObject jsono = new JSONObject(jsonString);
 	    JSONArray jso = jsono.getJSONArray("array");	    
 	    	    
-	    Dati3Serie callback;
-	    
 	    feeds = new ArrayList<Dati3Serie>();	       
 	    
 	    for(int i=0;i<jso.length();i++){	     
 	    	try{
-				callback = loadFeed (jso.getJSONObject (i));
-		        feeds.add (callback);
+				feeds.add (loadFeed (jso.getJSONObject (i)));
 			}catch(JSONException ex){
 				Log.e("TVD MORE_NEWS4","Errore nel parsing del feed "+i+","+ex.getMessage());
 			}	

@@ -144,14 +144,11 @@ public class prelevatiNewsUp extends Thread{
 	    JSONObject jsono = new JSONObject(jsonString);
 	    JSONArray jso = jsono.getJSONArray("array");	    
 	    	    
-	    DatiNews callback;
-	    
 	    feeds = new ArrayList<DatiNews>();	       
 	    
 	    for(int i=0;i<jso.length();i++){	     
 	    	try{
-				callback = loadFeed (jso.getJSONObject (i));
-		        feeds.add (callback);
+				feeds.add (loadFeed (jso.getJSONObject (i)));
 			}catch(JSONException ex){
 				Log.e("TVD MORE_NEWS4","Errore nel parsing del feed "+i+","+ex.getMessage());
 			}	
