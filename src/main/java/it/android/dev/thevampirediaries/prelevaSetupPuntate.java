@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -108,7 +109,7 @@ public class prelevaSetupPuntate extends Thread{
 	        
 	        // NoHttpResponseException is an IOException, so this throw is caught below and
 	        // rethrown with the connection-error text.
-	        if ( response.getStatusLine().getStatusCode() != 200){
+	        if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	httpclient.getConnectionManager().shutdown();
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        

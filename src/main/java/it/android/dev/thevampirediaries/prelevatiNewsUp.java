@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -119,7 +120,7 @@ public class prelevatiNewsUp extends Thread{
 	        
 	        // NoHttpResponseException is an IOException, so the catch below turns a non-200 status
 	        // into the connection-error exception.
-	        if ( response.getStatusLine().getStatusCode() != 200){
+	        if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	httpclient.getConnectionManager().shutdown();
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -113,7 +114,7 @@ public class pubblicaChat extends Thread{
 	        
 	        // NoHttpResponseException extends IOException, so the catch below rethrows this with
 	        // the connection-error text.
-	        if ( response.getStatusLine().getStatusCode() != 200){
+	        if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        
 	        

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -115,7 +116,7 @@ public class pubblicaCommento extends Thread{
 	        
 	        // NoHttpResponseException is an IOException, so the catch below rethrows it with the
 	        // generic connection text.
-	        if ( response.getStatusLine().getStatusCode() != 200){
+	        if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        
 	        

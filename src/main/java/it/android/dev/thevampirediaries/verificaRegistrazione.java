@@ -14,6 +14,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -141,7 +142,7 @@ public class verificaRegistrazione extends Thread
 			HttpResponse response = httpclient.execute(httppost);
 
 			// Any non-200 status is reported the same way as a connection error.
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				httpclient.getConnectionManager().shutdown();
 				throw new NoHttpResponseException("Response was not ok");
