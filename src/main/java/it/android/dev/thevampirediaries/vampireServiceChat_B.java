@@ -196,8 +196,7 @@ public class vampireServiceChat_B extends Service
 	{
 		SharedPreferences preferenza= PreferenceManager.getDefaultSharedPreferences(context);
 		
-		Boolean suono_not=preferenza.getBoolean(chiave, true);
-		return suono_not;
+		return preferenza.getBoolean(chiave, true);
 	}
 	
 	

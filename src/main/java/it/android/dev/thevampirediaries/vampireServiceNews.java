@@ -153,7 +153,7 @@ public class vampireServiceNews extends Service
 		    	{
 		    		// Each tick builds a new Controllo, which opens the database and starts one
 		    		// request. It is closed again only in onPostExecute.
-		    		Controllo controlla = new Controllo(context);  
+		    		new Controllo(context);  
 		    	}
 	    }
 	 };
@@ -328,9 +328,7 @@ public class vampireServiceNews extends Service
 	public boolean notifiche()
 	{
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean suono_not = preferences.getBoolean("suono_notifica", true);
-        
-        return suono_not;
+        return preferences.getBoolean("suono_notifica", true);
 	}
 	
 	public void notificaNews()

@@ -146,7 +146,7 @@ public class vampireServicePuntate extends Service
 		    { 
 		    	if (msg.what==1)
 		    	{
-		    		Controllo_3Serie controlla_3serie = new Controllo_3Serie(context); 
+		    		new Controllo_3Serie(context); 
 		    	}
 	    }
 	 };
@@ -310,9 +310,7 @@ public class vampireServicePuntate extends Service
 	public boolean notifiche()
 	{
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean suono_not = preferences.getBoolean("suono_notifica", true);
-        
-        return suono_not;
+        return preferences.getBoolean("suono_notifica", true);
 	}
 		
 	public void notificaPuntate(Bundle dati_puntata)
