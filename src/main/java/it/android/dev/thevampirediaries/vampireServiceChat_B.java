@@ -406,8 +406,8 @@ public class vampireServiceChat_B extends Service
 						            // A JSON object with key "array" is expected. Each element
 						            // needs id_chat, testo_chat, data_chat, nickname and
 						            // current_time.
-						            JSONObject jArray_notifiche = new JSONObject(result);  
-						            JSONArray jArray=jArray_notifiche.getJSONArray("array");  
+						            JSONObject json = new JSONObject(result);  
+						            JSONArray jArray=json.getJSONArray("array");  
 						            list = new ArrayList<DatiChat>();
 						           
 						            
