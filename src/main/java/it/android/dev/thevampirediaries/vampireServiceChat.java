@@ -112,7 +112,7 @@ Notification notifica=new Notification();
 notifica.flags|=Notification.FLAG_AUTO_CANCEL; //cancellazione automatica al tocco
 notifica.icon=R.drawable.news_notification; //icona
 notifica.when=System.currentTimeMillis(); //tempo		
-notifica.sound = Uri.parse("android.resource://" + getPackageName() + "/2131099653");
+notifica.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_message);
 
 notifica.tickerText=getResources().getString(R.string.chat_nuovo_messaggio_notifica);
 notifica.setLatestEventInfo(vampireServiceChat.this, "The Vampire Diaries App",getResources().getString(R.string.chat_nuovo_messaggio_notifica2),p);

@@ -220,7 +220,7 @@ public class vampireServiceChat_B extends Service
 					notifica.tickerText=getResources().getString(R.string.chat_nuovo_messaggio_notifica);
 					if(notifiche("suono_chat")==true) //se suono notifiche chat attivo
 					{
-					notifica.sound = Uri.parse("android.resource://" + getPackageName() + "/2131099653"); //suono
+					notifica.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_message); //suono
 					}
 					else
 					{
