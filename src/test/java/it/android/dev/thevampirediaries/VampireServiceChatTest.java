@@ -54,7 +54,7 @@ public class VampireServiceChatTest {
 	public StandInServerRule rule = new StandInServerRule();
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences pref = app.getSharedPreferences("MY_PREFERENCE", 0);
+	private final SharedPreferences pref = app.getSharedPreferences("MY_PREFERENCE", Context.MODE_PRIVATE);
 	private ShadowNotificationManager notifications;
 	private final PausedExecutorService polls = new PausedExecutorService();
 
