@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -125,7 +126,7 @@ public class prelevatiNewsMore extends Thread{
 	        
 	        // NoHttpResponseException extends IOException, so the catch below logs it and rethrows
 	        // it with the generic connection text.
-	        if ( response.getStatusLine().getStatusCode() != 200){
+	        if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 	        	httpclient.getConnectionManager().shutdown();
 	        	throw new NoHttpResponseException("Response was not ok"); 	
 	        }	        		        
@@ -150,14 +151,11 @@ public class prelevatiNewsMore extends Thread{
 	    JSONObject jsono = new JSONObject(jsonString);
 	    JSONArray jso = jsono.getJSONArray("array");	    
 	    	    
-	    DatiNews callback;
-	    
 	    feeds = new ArrayList<DatiNews>();	       
 	    
 	    for(int i=0;i<jso.length();i++){	     
 	    	try{
-				callback = loadFeed (jso.getJSONObject (i));
-		        feeds.add (callback);
+				feeds.add (loadFeed (jso.getJSONObject (i)));
 			}catch(JSONException ex){
 				Log.e("TVD MORE_NEWS4","Errore nel parsing del feed "+i+","+ex.getMessage());
 			}	

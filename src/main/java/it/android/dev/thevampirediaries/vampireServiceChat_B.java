@@ -196,8 +196,7 @@ public class vampireServiceChat_B extends Service
 	{
 		SharedPreferences preferenza= PreferenceManager.getDefaultSharedPreferences(context);
 		
-		Boolean suono_not=preferenza.getBoolean(chiave, true);
-		return suono_not;
+		return preferenza.getBoolean(chiave, true);
 	}
 	
 	
@@ -221,7 +220,7 @@ public class vampireServiceChat_B extends Service
 					notifica.tickerText=getResources().getString(R.string.chat_nuovo_messaggio_notifica);
 					if(notifiche("suono_chat")==true) //se suono notifiche chat attivo
 					{
-					notifica.sound = Uri.parse("android.resource://" + getPackageName() + "/2131099653"); //suono
+					notifica.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.new_message); //suono
 					}
 					else
 					{
@@ -407,8 +406,8 @@ public class vampireServiceChat_B extends Service
 						            // A JSON object with key "array" is expected. Each element
 						            // needs id_chat, testo_chat, data_chat, nickname and
 						            // current_time.
-						            JSONObject jArray_notifiche = new JSONObject(result);  
-						            JSONArray jArray=jArray_notifiche.getJSONArray("array");  
+						            JSONObject json = new JSONObject(result);  
+						            JSONArray jArray=json.getJSONArray("array");  
 						            list = new ArrayList<DatiChat>();
 						           
 						            
