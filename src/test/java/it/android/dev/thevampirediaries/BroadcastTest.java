@@ -31,7 +31,7 @@ public class BroadcastTest {
 
 	@Test
 	public void introStartsNewsAndEpisodeServicesAndSchedulesChat() {
-		app.getSharedPreferences("MY_PREFERENCE", 0).edit().putString("nickname", "elena").commit();
+		app.getSharedPreferences("MY_PREFERENCE", Context.MODE_PRIVATE).edit().putString("nickname", "elena").commit();
 		ShadowAlarmManager alarms = send("it.android.dev.thevampirediaries.INTRO_START_SERVICE");
 
 		ShadowApplication shadowApp = shadowOf(app);
@@ -40,7 +40,7 @@ public class BroadcastTest {
 		Intent chat = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(vampireServiceChat_B.class.getName(), chat.getComponent().getClassName());
 		assertEquals("onDestroy", chat.getBundleExtra("b").getString("messaggio"));
-		assertEquals(2, app.getSharedPreferences("MY_PREFERENCE", 0).getInt("pausa", 0));
+		assertEquals(2, app.getSharedPreferences("MY_PREFERENCE", Context.MODE_PRIVATE).getInt("pausa", 0));
 	}
 
 	@Test
@@ -50,7 +50,7 @@ public class BroadcastTest {
 		assertNull(alarms.peekNextScheduledAlarm());
 
 		// The settings screen keeps the switch in the default preferences.
-		app.getSharedPreferences("MY_PREFERENCE", 0).edit().putString("nickname", "elena").commit();
+		app.getSharedPreferences("MY_PREFERENCE", Context.MODE_PRIVATE).edit().putString("nickname", "elena").commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chat_notifica", false).commit();
 		send("it.android.dev.thevampirediaries.INTRO_START_SERVICE");
 		assertNull(alarms.peekNextScheduledAlarm());
